@@ -66,6 +66,11 @@ public class FileBrowserFragment extends Fragment implements ShareControl
 	MainActivity mainActivity;
 	
 	Context context;
+
+	/**
+	 * Where storage volumes are looked for; /mnt is tried when it does not exist.
+	 */
+	static String storageRoot = "/storage";
 	
 	public FileBrowserFragment()
 	{
@@ -155,7 +160,7 @@ public class FileBrowserFragment extends Fragment implements ShareControl
 		storagePaths=new ArrayList<String>();
 		// Storage volumes are looked for in /storage, or in /mnt when /storage does not exist.
 		// Only visible, writable directories count.
-		File d=new File("/storage");
+		File d=new File(storageRoot);
 		if(!d.exists())
 			d=new File("/mnt");
 		File[] dirs = d.listFiles(new FileFilter()

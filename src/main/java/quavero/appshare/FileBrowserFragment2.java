@@ -144,7 +144,7 @@ public class FileBrowserFragment2 extends Fragment {
 		storagePaths = new ArrayList<String>();
 		// check different locations where information about storage mountpoints
 		// could be stored
-		File storage = new File("/storage");
+		File storage = new File(FileBrowserFragment.storageRoot);
 		// Fall back to /mnt when the device has no /storage directory.
 		if (!storage.exists()) {
 			storage = new File("/mnt");
