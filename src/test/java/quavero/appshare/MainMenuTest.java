@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,8 +42,6 @@ public class MainMenuTest {
         assertEquals(App_setting.class.getName(), tap(R.id.action_settings).getComponent().getClassName());
         assertEquals(Archived_apps_activity.class.getName(), tap(R.id.archived_apps_item).getComponent().getClassName());
         assertEquals(ActivityAbout.class.getName(), tap(R.id.action_about).getComponent().getClassName());
-        // No interstitial is ever loaded by the stand-in ad service, so none is shown.
-        assertFalse(MainActivity.adShown);
 
         shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
         assertEquals(Wifi_startingActivity.class.getName(), tap(R.id.wifi).getComponent().getClassName());

@@ -61,6 +61,11 @@ final class Ui {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(key), value).commit();
     }
 
+    /** Runs what waits on the main looper. */
+    static void waitForIdle() {
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Runs the main looper until the condition holds, while the app's worker threads run. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
