@@ -1,0 +1,144 @@
+package quavero.appshare;
+
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 16: picking what to send. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiPickerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    Wifi_select_file_to_send_Activity picker;
+
+    @Before
+    public void setUp() throws Exception {
+        Wifi_select_file_to_send_Activity.selectedFiles.clear();
+        Wifi_select_file_to_send_Activity.selectedItems.clear();
+        tmp.newFolder("volumes", "emulated");
+        FileBrowserFragment.storageRoot = new File(tmp.getRoot(), "volumes").getPath();
+        WifiStartTest.location(true);
+    }
+
+    @After
+    public void tearDown() {
+        Wifi_server_Service.running = false;
+    }
+
+    void open() {
+        picker = Robolectric.buildActivity(Wifi_select_file_to_send_Activity.class).setup().get();
+    }
+
+    View tab(int index) throws Exception {
+        ((ViewPager) picker.findViewById(R.id.viewpager11)).setCurrentItem(index);
+        Ui.waitFor(() -> picker.pagerAdapter.getItem(index).getView() != null);
+        return picker.pagerAdapter.getItem(index).getView();
+    }
+
+    void tickFirstRow(int index) throws Exception {
+        ListView list = tab(index).findViewById(R.id.listView1);
+        Ui.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        Ui.click(list, 0);
+    }
+
+    String selected() {
+        return ((TextView) picker.findViewById(R.id.selected_button1)).getText().toString();
+    }
+
+    void next() {
+        Ui.withText(picker.getWindow().getDecorView(), "Next").performClick();
+        Ui.waitForIdle();
+    }
+
+    @Test
+    public void everyTabsTickCountsAndNextOpensTheScan() throws Exception {
+        AppsTabTest.install(AppsTabTest.apk(tmp, "notes.apk", "x"), "com.example.notes", "Notes", "2.1", 0);
+        MediaStoreRows.install();
+        File dir = new File(Environment.getExternalStorageDirectory(), "media");
+        dir.mkdirs();
+        String[] names = {"song.mp3", "clip.mp4", "photo.jpg"};
+        android.net.Uri[] tables = {MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.EXTERNAL_CONTENT_URI};
+        for (int i = 0; i < names.length; i++) {
+            File file = new File(dir, names[i]);
+            file.createNewFile();
+            MediaStoreRows.add(tables[i], i + 1, file);
+        }
+        open();
+        assertEquals("Selected (0)", selected());
+        next();
+        assertEquals("Please select one item at least", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(picker).getNextStartedActivity());
+
+        for (int i = 0; i < 4; i++) {
+            tickFirstRow(i);
+            assertEquals("Selected (" + (i + 1) + ")", selected());
+        }
+        RecyclerView files = tab(4).findViewById(R.id.recyclerView);
+        files.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        files.layout(0, 0, 480, 2000);
+        ((CheckBox) files.getChildAt(0).findViewById(R.id.checkBox)).performClick();
+        assertEquals("Selected (5)", selected());
+        assertEquals(4, Wifi_select_file_to_send_Activity.selectedFiles.size());
+        assertEquals("Notes.apk", Wifi_select_file_to_send_Activity.selectedItems.get(0).displayName);
+
+        tickFirstRow(0);
+        assertEquals("Selected (4)", selected());
+
+        next();
+        assertEquals(Wifi_scaning_hotspots_Activity.class.getName(),
+                shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void nextAsksForLocationThenGoesOn() throws Exception {
+        Wifi_select_file_to_send_Activity.selectedFiles.add(tmp.newFile("a.txt"));
+        WifiStartTest.location(false);
+        open();
+        next();
+        assertNull(shadowOf(picker).getNextStartedActivity());
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.waitForIdle();
+        assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", shadowOf(picker).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void nextWhileSendingOffersToForceStop() throws Exception {
+        Wifi_select_file_to_send_Activity.selectedFiles.add(tmp.newFile("a.txt"));
+        Wifi_server_Service.running = true;
+        open();
+        next();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Ui.waitForIdle();
+        assertEquals(Wifi_server_Service.class.getName(),
+                shadowOf(picker.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+}
