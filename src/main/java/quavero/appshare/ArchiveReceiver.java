@@ -35,6 +35,10 @@ public class ArchiveReceiver extends Thread {
     private NotificationManager notificationManager;
     private File saveDir;
     static volatile boolean connected;
+    /**
+     * The ARP table that lists the devices joined to the hotspot.
+     */
+    static String arpTable = "/proc/net/arp";
 
     ArchiveReceiver(Context service, File dir) {
         context = service;
@@ -424,7 +428,7 @@ public class ArchiveReceiver extends Thread {
         peers.clear();
         BufferedReader reader = null;
         try {
-            reader = new BufferedReader(new FileReader("/proc/net/arp"));
+            reader = new BufferedReader(new FileReader(arpTable));
             String arpLine;
 
             String[] arpContents;

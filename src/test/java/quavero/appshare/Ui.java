@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 /** Test helpers: find what a user sees by its text, and let the app's own threads finish. */
 final class Ui {
@@ -19,14 +20,23 @@ final class Ui {
 
     /** The first view under root whose text is the given text, ignoring case. */
     static <T extends TextView> T withText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equalsIgnoreCase(text)) {
+        return find(root, TextView.class, v -> v.getText().toString().equalsIgnoreCase(text));
+    }
+
+    /** The first view under root of that type. */
+    static <T extends View> T ofType(View root, Class<T> type) {
+        return find(root, type, v -> true);
+    }
+
+    private static <T extends View, V extends View> T find(View root, Class<V> type, Predicate<V> test) {
+        if (type.isInstance(root) && test.test(type.cast(root))) {
             @SuppressWarnings("unchecked") T found = (T) root;
             return found;
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                T found = withText(group.getChildAt(i), text);
+                T found = find(group.getChildAt(i), type, test);
                 if (found != null) return found;
             }
         }

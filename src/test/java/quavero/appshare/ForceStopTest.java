@@ -1,0 +1,79 @@
+package quavero.appshare;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 20: the sending and receiving notifications open their force-stop dialogs. */
+@RunWith(RobolectricTestRunner.class)
+public class ForceStopTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    android.app.Application app = RuntimeEnvironment.getApplication();
+    NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @Before
+    public void setUp() throws Exception {
+        File arp = tmp.newFile("arp");
+        Files.write(arp.toPath(), "IP address HW type Flags HW address Mask Device\n127.0.0.1 0x1 0x2 02:00:00:00:00:01 * lo\n".getBytes());
+        ArchiveReceiver.arpTable = arp.getPath();
+    }
+
+    /** Taps the service's notification, then the dialog's button. */
+    Activity tapNotificationThen(Service service, Class<?> dialog, String button) {
+        Intent opened = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(dialog.getName(), opened.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(dialog.asSubclass(Activity.class), opened).setup().get();
+        Ui.withText(activity.getWindow().getDecorView(), button).performClick();
+        assertTrue(activity.isFinishing());
+        return activity;
+    }
+
+    void forceStops(ServiceController<? extends Service> controller, Class<?> dialog) {
+        Service service = controller.create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(notifications).getNotification(7));
+
+        tapNotificationThen(service, dialog, "Cancel");
+        assertNull(shadowOf(app).getNextStoppedService());
+        assertNotNull(shadowOf(notifications).getNotification(7));
+
+        tapNotificationThen(service, dialog, "Force stop");
+        assertEquals(service.getClass().getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNull(shadowOf(notifications).getNotification(7));
+        controller.destroy();
+    }
+
+    @Test
+    public void sendingNotificationForceStopsTheSender() {
+        forceStops(Robolectric.buildService(Wifi_server_Service.class, new Intent().putExtra("ip", "127.0.0.1")),
+                Wifi_force_stop_sending_dialog_Activity.class);
+    }
+
+    @Test
+    public void receivingNotificationForceStopsTheReceiver() {
+        forceStops(Robolectric.buildService(Wifi_Client_receivingService.class),
+                Wifi_force_stop_receiving_dialog_Activity.class);
+    }
+}

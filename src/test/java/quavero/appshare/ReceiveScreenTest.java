@@ -1,0 +1,110 @@
+package quavero.appshare;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 18: the receive screen and its local-only hotspot. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HotspotHost.class)
+public class ReceiveScreenTest {
+    Context app = RuntimeEnvironment.getApplication();
+    WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    ActivityController<Wifi_start_hotspot_for_receiving_activity> controller;
+    Wifi_start_hotspot_for_receiving_activity screen;
+
+    @Before
+    public void setUp() {
+        HotspotHost.requests.clear();
+        HotspotHost.stopped = 0;
+        WifiStartTest.location(true);
+        controller = Robolectric.buildActivity(Wifi_start_hotspot_for_receiving_activity.class).setup();
+        screen = controller.get();
+    }
+
+    String status() {
+        return ((TextView) screen.findViewById(R.id.textView5)).getText().toString();
+    }
+
+    @Test
+    public void showsTheHotspotAndTheFolderAndClosesWhenASenderConnects() {
+        assertEquals(Wifi_Client_receivingService.class.getName(),
+                shadowOf(screen.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertEquals("Starting the hotspot…", status());
+        String folder = new File(Environment.getExternalStorageDirectory(), "ShareApps_WiFi").getAbsolutePath();
+        assertTrue(((TextView) screen.findViewById(R.id.wifi_folder_text_view)).getText().toString().endsWith("\n" + folder));
+        assertTrue(new File(folder).isDirectory());
+
+        HotspotHost.start(wifi, "AndroidShare_1234", "k3ys3cr3t");
+        assertTrue(status().contains("AndroidShare_1234"));
+        assertTrue(status().endsWith("\nPassword: k3ys3cr3t"));
+
+        Ui.withText(screen.getWindow().getDecorView(), "Close").performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.bar_lay_out).getVisibility());
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent(app.getPackageName() + ".ACTION_SERVICE_CONNECTED_TO_SENDING_SERVER"));
+        Ui.waitForIdle();
+        assertEquals("Connected", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+        controller.pause();
+        assertEquals(1, HotspotHost.stopped);
+        assertNull(Wifi_start_hotspot_for_receiving_activity.hotspotReservation);
+    }
+
+    @Test
+    public void aFailedHotspotShowsTheErrorAndIsTriedThreeTimes() {
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i + 1, HotspotHost.requests.size());
+            HotspotHost.requests.get(i).onFailed(WifiManager.LocalOnlyHotspotCallback.ERROR_NO_CHANNEL);
+        }
+        assertEquals(3, HotspotHost.requests.size());
+        assertEquals("ERROR_NO_CHANNEL", status());
+    }
+
+    @Test
+    public void backStopsTheReceivingService() {
+        shadowOf(screen.getApplication()).getNextStartedService();
+        screen.onBackPressed();
+        assertEquals(Wifi_Client_receivingService.class.getName(),
+                shadowOf(screen.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void theRippleDrawsWhileItsSurfaceLives() {
+        Hot_spot_surface_view ripple = Ui.ofType(screen.getWindow().getDecorView(), Hot_spot_surface_view.class);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(ripple)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        Thread drawing = ReflectionHelpers.getField(ripple, "drawThread");
+        assertNotNull(drawing);
+        assertTrue(drawing.isAlive());
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
+        assertTrue(!drawing.isAlive());
+        assertNull(ReflectionHelpers.getField(ripple, "drawThread"));
+    }
+}
