@@ -78,7 +78,11 @@ final class Ui {
 
     /** Runs the main looper until the condition holds, while the app's worker threads run. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(10000, condition);
+    }
+
+    static void waitFor(long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) return;

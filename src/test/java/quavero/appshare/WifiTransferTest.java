@@ -141,4 +141,16 @@ public class WifiTransferTest {
         Ui.waitFor(() -> ShadowToast.showedToast("Receiving error"));
         assertFalse(new File(wifiFolder.getParentFile(), "outside.apk").exists());
     }
+
+    @Test
+    public void aSenderThatNoReceiverJoinsStopsAfterThirtySeconds() throws Exception {
+        Wifi_select_file_to_send_Activity.selectedFiles.add(write("a.txt", 100));
+        sender = Robolectric.buildService(Wifi_server_Service.class, new Intent(app, Wifi_server_Service.class)
+                .putExtra("N_ID", 3).putExtra("ip", "127.0.0.1"));
+        long start = System.currentTimeMillis();
+        sender.create().startCommand(0, 1);
+        Ui.waitFor(40000, () -> shadowOf(sender.get()).isStoppedBySelf());
+        assertTrue(System.currentTimeMillis() - start >= 29000);
+        Ui.waitFor(() -> ShadowToast.showedToast("No receiver connected in time"));
+    }
 }
