@@ -37,11 +37,15 @@ public class FilesTabTest {
 
     File root;
 
-    @Before
-    public void setUp() throws Exception {
-        // One storage volume, so the browser opens the external storage that Robolectric gives.
+    /** One storage volume, so the browsers open the external storage that Robolectric gives. */
+    static void oneStorageVolume(TemporaryFolder tmp) throws Exception {
         tmp.newFolder("volumes", "emulated");
         FileBrowserFragment.storageRoot = new File(tmp.getRoot(), "volumes").getPath();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        oneStorageVolume(tmp);
         root = Environment.getExternalStorageDirectory();
         new File(root, "docs").mkdirs();
         new File(root, "docs/a.txt").createNewFile();

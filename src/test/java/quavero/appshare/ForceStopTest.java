@@ -34,11 +34,16 @@ public class ForceStopTest {
     android.app.Application app = RuntimeEnvironment.getApplication();
     NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-    @Before
-    public void setUp() throws Exception {
+    /** Points the receiver at an ARP table that lists this machine's loopback address only. */
+    static void loopbackArpTable(TemporaryFolder tmp) throws Exception {
         File arp = tmp.newFile("arp");
         Files.write(arp.toPath(), "IP address HW type Flags HW address Mask Device\n127.0.0.1 0x1 0x2 02:00:00:00:00:01 * lo\n".getBytes());
         ArchiveReceiver.arpTable = arp.getPath();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        loopbackArpTable(tmp);
     }
 
     /** Taps the service's notification, then the dialog's button. */

@@ -40,8 +40,7 @@ public class WifiPickerTest {
     public void setUp() throws Exception {
         Wifi_select_file_to_send_Activity.selectedFiles.clear();
         Wifi_select_file_to_send_Activity.selectedItems.clear();
-        tmp.newFolder("volumes", "emulated");
-        FileBrowserFragment.storageRoot = new File(tmp.getRoot(), "volumes").getPath();
+        FilesTabTest.oneStorageVolume(tmp);
         WifiStartTest.location(true);
     }
 

@@ -41,9 +41,7 @@ public class WifiTransferTest {
 
     @Before
     public void setUp() throws Exception {
-        File arp = tmp.newFile("arp");
-        Files.write(arp.toPath(), "IP address HW type Flags HW address Mask Device\n127.0.0.1 0x1 0x2 02:00:00:00:00:01 * lo\n".getBytes());
-        ArchiveReceiver.arpTable = arp.getPath();
+        ForceStopTest.loopbackArpTable(tmp);
         Ui.setPref(R.string.show_system_apps_pref_key, false);
         app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
                 .putString(app.getString(R.string.WIFI_DEVICE_NAME_PREF_KEY), "Kitchen phone").commit();
@@ -65,11 +63,16 @@ public class WifiTransferTest {
         return file;
     }
 
-    /** Starts both services as the scan and receive screens start them; returns the dialog's text. */
-    Wifi_acceptance_dialogActivity connect() throws Exception {
+    /** Starts the sending service with the extras that the scan screen gives it. */
+    void startSender() {
         sender = Robolectric.buildService(Wifi_server_Service.class, new Intent(app, Wifi_server_Service.class)
                 .putExtra("N_ID", 3).putExtra("ip", "127.0.0.1").putExtra("OLD_WIFI", false));
         sender.create().startCommand(0, 1);
+    }
+
+    /** Starts both services as the scan and receive screens start them; returns the dialog. */
+    Wifi_acceptance_dialogActivity connect() throws Exception {
+        startSender();
         receiver = Robolectric.buildService(Wifi_Client_receivingService.class,
                 new Intent(app, Wifi_Client_receivingService.class));
         receiver.create().startCommand(0, 1);
@@ -145,10 +148,8 @@ public class WifiTransferTest {
     @Test
     public void aSenderThatNoReceiverJoinsStopsAfterThirtySeconds() throws Exception {
         Wifi_select_file_to_send_Activity.selectedFiles.add(write("a.txt", 100));
-        sender = Robolectric.buildService(Wifi_server_Service.class, new Intent(app, Wifi_server_Service.class)
-                .putExtra("N_ID", 3).putExtra("ip", "127.0.0.1"));
         long start = System.currentTimeMillis();
-        sender.create().startCommand(0, 1);
+        startSender();
         Ui.waitFor(40000, () -> shadowOf(sender.get()).isStoppedBySelf());
         assertTrue(System.currentTimeMillis() - start >= 29000);
         Ui.waitFor(() -> ShadowToast.showedToast("No receiver connected in time"));
