@@ -2,6 +2,7 @@ package quavero.appshare;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -43,12 +44,19 @@ final class Ui {
         return null;
     }
 
-    /** The row a user sees at that position, laid out as on screen. */
-    static View row(ListView list, int position) {
+    /** Lays out the window that holds the view as the screen does, at a phone's size (robolectric.properties). */
+    static void layOut(View view) {
         ShadowLooper.idleMainLooper();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        View window = view.getRootView();
+        DisplayMetrics screen = view.getResources().getDisplayMetrics();
+        window.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, screen.widthPixels, screen.heightPixels);
+    }
+
+    /** The row a user sees at that position, as the activity's window lays it out. */
+    static View row(ListView list, int position) {
+        layOut(list);
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 

@@ -99,9 +99,7 @@ public class WifiPickerTest {
             assertEquals("Selected (" + (i + 1) + ")", selected());
         }
         RecyclerView files = tab(4).findViewById(R.id.recyclerView);
-        files.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        files.layout(0, 0, 480, 2000);
+        Ui.layOut(files);
         ((CheckBox) files.getChildAt(0).findViewById(R.id.checkBox)).performClick();
         assertEquals("Selected (5)", selected());
         assertEquals(4, Wifi_select_file_to_send_Activity.selectedFiles.size());
