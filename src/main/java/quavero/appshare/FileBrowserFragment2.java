@@ -264,7 +264,7 @@ public class FileBrowserFragment2 extends Fragment {
 		}
 		// display The "no files" info if no storage was found
 		if (storagePaths.isEmpty()) {
-			TextView tv = (TextView) activity.findViewById(R.id.textView1);
+			TextView tv = (TextView) getView().findViewById(R.id.textView1);
 			tv.setVisibility(View.VISIBLE);
 			return;
 		}

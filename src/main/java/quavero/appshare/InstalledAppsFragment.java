@@ -292,20 +292,18 @@ public class InstalledAppsFragment extends Fragment{
     }
 
     /**
-     * Unlike the first load, equal labels do not get a space here, so only the last package with a
-     * given label is kept.
+     * As in the first load, a repeated label gets a space, so both packages are kept.
      */
     private void loadPackages(){
         List<PackageInfo> packageInfoList = packageManager.getInstalledPackages(0);
         TreeMap<String, String> apps = new TreeMap<>();
 
         for (PackageInfo pi : packageInfoList) {
-            if(showSystemApps){
-                apps.put(pi.applicationInfo.loadLabel(packageManager).toString(), pi.packageName);
-            }else {
-                if ((pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                    apps.put(pi.applicationInfo.loadLabel(packageManager).toString(), pi.packageName);
-                }
+            if(showSystemApps || (pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0){
+                String appName = pi.applicationInfo.loadLabel(packageManager).toString();
+                if(apps.containsKey(appName))
+                    appName += " ";
+                apps.put(appName, pi.packageName);
             }
         }
 

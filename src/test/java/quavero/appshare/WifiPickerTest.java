@@ -19,13 +19,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 16: picking what to send. */
@@ -111,6 +116,41 @@ public class WifiPickerTest {
         next();
         assertEquals(Wifi_scaning_hotspots_Activity.class.getName(),
                 shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void showingSystemAppsKeepsAppsLabelledAlike() throws Exception {
+        AppsTabTest.install(AppsTabTest.apk(tmp, "notes1.apk", "1"), "com.example.notes", "Notes", "1.1", 0);
+        AppsTabTest.install(AppsTabTest.apk(tmp, "notes2.apk", "2"), "com.example.notes2", "Notes", "2.2", 0);
+        ActivityController<Wifi_select_file_to_send_Activity> controller =
+                Robolectric.buildActivity(Wifi_select_file_to_send_Activity.class).setup();
+        picker = controller.get();
+        ListView list = tab(0).findViewById(R.id.listView1);
+        View progress = tab(0).findViewById(R.id.progressBar1);
+        Ui.waitFor(() -> list.getAdapter() != null);
+        controller.pause().stop();
+        Ui.setPref(R.string.show_system_apps_pref_key, true);
+        controller.restart().resume();
+        Ui.waitFor(() -> progress.getVisibility() == View.INVISIBLE);
+
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(((TextView) Ui.row(list, i).findViewById(R.id.textView1)).getText().toString());
+        }
+        assertTrue(rows.toString(), rows.contains("Notes\nVersion: 1.1"));
+        assertTrue(rows.toString(), rows.contains("Notes\nVersion: 2.2"));
+    }
+
+    @Test
+    public void filesTabShowsItsOwnNoteWhenNoStorageIsFound() throws Exception {
+        FileBrowserFragment.storageRoot = tmp.newFolder("no-volumes").getPath();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        AppsTabTest.install(AppsTabTest.apk(tmp, "notes.apk", "x"), "com.example.notes", "Notes", "2.1", 0);
+        open();
+        // The apps tab's rows hold views with the same id as the files tab's note.
+        Ui.waitFor(() -> ((ListView) tab(0).findViewById(R.id.listView1)).getCount() > 0);
+        TextView note = tab(4).findViewById(R.id.textView1);
+        assertEquals(View.VISIBLE, note.getVisibility());
     }
 
     @Test
