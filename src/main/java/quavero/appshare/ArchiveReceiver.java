@@ -69,7 +69,7 @@ public class ArchiveReceiver extends Thread {
     public void run() {
         while (!connected) {
             findArpPeers(500);
-            while (peers.size() == 0) {
+            while (peers.size() == 0 && !Thread.currentThread().isInterrupted()) {
                 findArpPeers(500);
             }
             String[] peerIps = new String[peers.size()];

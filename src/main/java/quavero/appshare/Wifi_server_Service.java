@@ -380,6 +380,8 @@ public class Wifi_server_Service extends Service {
 
     @Override
     public void onDestroy() {
+        // A stop of the service is meant, so the closed sockets report no error.
+        cancelled = true;
         try {
             serverSocket.close();
         } catch (Exception ex) {

@@ -15,11 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -71,9 +73,15 @@ public class ForceStopTest {
     }
 
     @Test
-    public void sendingNotificationForceStopsTheSender() {
-        forceStops(Robolectric.buildService(Wifi_server_Service.class, new Intent().putExtra("ip", "127.0.0.1")),
-                Wifi_force_stop_sending_dialog_Activity.class);
+    public void sendingNotificationForceStopsTheSenderWithNoError() throws Exception {
+        ServiceController<Wifi_server_Service> sender =
+                Robolectric.buildService(Wifi_server_Service.class, new Intent().putExtra("ip", "127.0.0.1"));
+        forceStops(sender, Wifi_force_stop_sending_dialog_Activity.class);
+        sender.get().serverThread.join(5000);
+        assertFalse(sender.get().serverThread.isAlive());
+        Ui.waitForIdle();
+        assertTrue(ShadowToast.showedToast("Sending ended"));
+        assertFalse(ShadowToast.showedToast("Error: sending failed"));
     }
 
     @Test

@@ -10,20 +10,25 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HotspotHost.class)
 public class ReceiveScreenTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     Context app = RuntimeEnvironment.getApplication();
     WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
     ActivityController<Wifi_start_hotspot_for_receiving_activity> controller;
@@ -88,11 +96,22 @@ public class ReceiveScreenTest {
     }
 
     @Test
-    public void backStopsTheReceivingService() {
-        shadowOf(screen.getApplication()).getNextStartedService();
+    public void backStopsTheReceivingServiceAndItsSearchForASender() throws Exception {
+        File arp = tmp.newFile("arp");
+        Files.write(arp.toPath(), "IP address HW type Flags HW address Mask Device\n".getBytes());
+        ArchiveReceiver.arpTable = arp.getPath();
+        ServiceController<Wifi_Client_receivingService> service = Robolectric.buildService(
+                Wifi_Client_receivingService.class, shadowOf(screen.getApplication()).getNextStartedService());
+        service.create().startCommand(0, 1);
+        ArchiveReceiver search = service.get().receiverThread;
+        assertTrue(search.isAlive());
+
         screen.onBackPressed();
         assertEquals(Wifi_Client_receivingService.class.getName(),
                 shadowOf(screen.getApplication()).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        search.join(5000);
+        assertFalse(search.isAlive());
     }
 
     @Test
