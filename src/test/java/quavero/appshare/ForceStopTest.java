@@ -38,8 +38,13 @@ public class ForceStopTest {
 
     /** Points the receiver at an ARP table that lists this machine's loopback address only. */
     static void loopbackArpTable(TemporaryFolder tmp) throws Exception {
+        arpTable(tmp, "127.0.0.1 0x1 0x2 02:00:00:00:00:01 * lo\n");
+    }
+
+    /** Points the receiver at an ARP table of the test's, with these rows under its header. */
+    static void arpTable(TemporaryFolder tmp, String rows) throws Exception {
         File arp = tmp.newFile("arp");
-        Files.write(arp.toPath(), "IP address HW type Flags HW address Mask Device\n127.0.0.1 0x1 0x2 02:00:00:00:00:01 * lo\n".getBytes());
+        Files.write(arp.toPath(), ("IP address HW type Flags HW address Mask Device\n" + rows).getBytes());
         ArchiveReceiver.arpTable = arp.getPath();
     }
 

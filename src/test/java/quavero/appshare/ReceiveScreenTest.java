@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,9 +96,7 @@ public class ReceiveScreenTest {
 
     @Test
     public void backStopsTheReceivingServiceAndItsSearchForASender() throws Exception {
-        File arp = tmp.newFile("arp");
-        Files.write(arp.toPath(), "IP address HW type Flags HW address Mask Device\n".getBytes());
-        ArchiveReceiver.arpTable = arp.getPath();
+        ForceStopTest.arpTable(tmp, "");
         ServiceController<Wifi_Client_receivingService> service = Robolectric.buildService(
                 Wifi_Client_receivingService.class, shadowOf(screen.getApplication()).getNextStartedService());
         service.create().startCommand(0, 1);
