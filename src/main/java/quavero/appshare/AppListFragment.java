@@ -218,7 +218,7 @@ public class AppListFragment extends Fragment implements ShareCallback {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return false;
+                return true;
             }
         });
 

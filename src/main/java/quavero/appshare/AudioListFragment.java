@@ -230,9 +230,8 @@ public class AudioListFragment extends Fragment {
 
                 startActivity(intent);
 
-                // Returning false leaves the long press unconsumed, so releasing may also deliver
-                // a normal item click.
-                return false;
+                // Returning true consumes the long press, so releasing delivers no item click.
+                return true;
             }
         });
 

@@ -169,7 +169,7 @@ public class AudioShareFragment extends Fragment implements ShareControl{
 				Intent show=new Intent(Intent.ACTION_VIEW);
 				show.setDataAndType(Uri.fromFile(new File(item.path)), "audio/*");
 				startActivity(show);
-				return false;
+				return true;
 			}
 		});
 		searchBox.addTextChangedListener(new TextWatcher() {

@@ -201,7 +201,7 @@ public class ImageListFragment extends Fragment implements ShareControl
 				Intent i=new Intent(android.content.Intent.ACTION_VIEW);
 				i.setDataAndType(Uri.fromFile(new File(item.path)), "image/*");
 				startActivity(i);
-				return false;
+				return true;
 			}
 		});
 		searchBox.addTextChangedListener(new TextWatcher()

@@ -225,8 +225,8 @@ public class ImageListFragment2 extends Fragment {
 
                     startActivity(intent);
 
-                // The long press is not consumed, so a normal item click may follow on release.
-                return false;
+                // The long press is consumed, so no item click follows on release.
+                return true;
             }
         });
 

@@ -175,7 +175,7 @@ public class InstalledAppsFragment extends Fragment{
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                return false;
+                return true;
             }
         });
 

@@ -157,7 +157,7 @@ public class VideoListFragment extends Fragment {
                 intent.setDataAndType(
                         Uri.fromFile(new File(mediaItem.path)),"video/*");
                 startActivity(intent);
-                return false;
+                return true;
             }
         });
 

@@ -166,7 +166,7 @@ public class VideoListFragment2 extends Fragment implements ShareControl{
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(new File(selectedItem.path)), "video/*");
                 startActivity(intent);
-                return false;
+                return true;
             }
         });
 

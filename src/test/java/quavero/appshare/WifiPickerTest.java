@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +102,9 @@ public class WifiPickerTest {
 
         for (int i = 0; i < 4; i++) {
             tickFirstRow(i);
+            assertEquals("Selected (" + (i + 1) + ")", selected());
+            Ui.longClick((ListView) tab(i).findViewById(R.id.listView1), 0);
+            assertNotNull(shadowOf(picker).getNextStartedActivity());
             assertEquals("Selected (" + (i + 1) + ")", selected());
         }
         RecyclerView files = tab(4).findViewById(R.id.recyclerView);
