@@ -100,8 +100,8 @@ public class AudioListFragment extends Fragment {
 
         handler = new Handler();
 
-        // An instance that already holds a list shows it at once instead of querying the media
-        // store again.
+        // An instance that has loaded its list shows it at once instead of querying the media
+        // store again. While the scan runs, its own setupList fills the new view.
         if (allItems == null) {
             allItems = new ArrayList<MediaItem>();
 
@@ -124,7 +124,8 @@ public class AudioListFragment extends Fragment {
                         while (cursor.moveToNext()) {
                             String filename;
                             // The on-disk file name is preferred when the file exists. Otherwise
-                            // the stored display name is used, and rows with neither are skipped.
+                            // the display name is used; rows with no path or no name are skipped.
+                            if (cursor.getString(pathIndex) == null) continue;
                             File f = new File(cursor.getString(pathIndex));
                             if (f.exists()) {
                                 filename = f.getName();
@@ -165,7 +166,7 @@ public class AudioListFragment extends Fragment {
                 }
             });
             mediaFilesScanner.start();
-        } else {
+        } else if (adapter != null) {
             setupList();
         }
     }

@@ -86,7 +86,8 @@ public class AudioShareFragment extends Fragment implements ShareControl{
 			            while (cursor.moveToNext()) {
 			            	String name=null;
 			            	// Prefer the on-disk file name, fall back to DISPLAY_NAME, and skip
-			            	// rows that have neither.
+			            	// rows that have no path or neither name.
+			            	if (cursor.getString(pcolindex)==null) continue;
 			            	File audioFile=new File(cursor.getString(pcolindex));
 			            	if (audioFile.exists()) {
 			            		name=audioFile.getName();
@@ -125,7 +126,7 @@ public class AudioShareFragment extends Fragment implements ShareControl{
 					});
 				}
 			}).start();
-		}else {
+		}else if (adapter!=null) {
 			initList();
 		}
 		

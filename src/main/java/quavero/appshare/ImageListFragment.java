@@ -84,7 +84,7 @@ public class ImageListFragment extends Fragment implements ShareControl
 		// worker thread may still be filling it.
 		searchBox.setEnabled(false);
 		// The MediaStore query runs only while allItems is null. When the view is rebuilt on the
-		// same fragment instance, the loaded list is reused.
+		// same fragment instance, the loaded list is reused, or the running query fills it.
 		if(allItems==null)
 		{
 			allItems=new ArrayList<MediaItem>();
@@ -109,7 +109,9 @@ public class ImageListFragment extends Fragment implements ShareControl
 			            while(cursor.moveToNext())
 			            {
 			            	// The name comes from the file when it exists, otherwise from
-			            	// DISPLAY_NAME. A row with neither is skipped.
+			            	// DISPLAY_NAME. A row with no path or neither name is skipped.
+			            	if(cursor.getString(imagePathIndex)==null)
+			            		continue;
 			            	File file=new File(cursor.getString(imagePathIndex));
 			            	String name="";
 			            	if(file.exists())
@@ -155,7 +157,7 @@ public class ImageListFragment extends Fragment implements ShareControl
 				}			
 			}).start();
 		}
-		else
+		else if(imageAdapter!=null)
 		{
 			setupList();
 		}

@@ -93,7 +93,7 @@ public class ImageListFragment2 extends Fragment {
         searchBox.setEnabled(false);
         handler = new Handler();
 
-        // An existing list is shown at once, so the media store is scanned only once per instance.
+        // A loaded list is shown at once, so the media store is scanned only once per instance.
         if (allItems == null) {
             allItems = new ArrayList<MediaItem>();
             Thread mediaFilesScanner = new Thread(new Runnable() {
@@ -116,7 +116,8 @@ public class ImageListFragment2 extends Fragment {
                         while (cursor.moveToNext()) {
                             String filename;
                             // The real file name wins when the file exists. Otherwise the display
-                            // name is used, and rows without one are dropped.
+                            // name is used. Rows with no path or no name are dropped.
+                            if (cursor.getString(pathIndex) == null) continue;
                             File f = new File(cursor.getString(pathIndex));
                             if (f.exists()) {
                                 filename = f.getName();
@@ -156,7 +157,7 @@ public class ImageListFragment2 extends Fragment {
                 }
             });
             mediaFilesScanner.start();
-        } else {
+        } else if (adapter != null) {
 
             setupList();
         }

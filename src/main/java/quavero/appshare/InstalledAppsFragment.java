@@ -129,7 +129,7 @@ public class InstalledAppsFragment extends Fragment{
                     });
                 }
             }).start();
-        }else{
+        }else if(adapter != null){
             setupList();
         }
     }

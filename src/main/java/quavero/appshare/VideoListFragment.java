@@ -70,7 +70,7 @@ public class VideoListFragment extends Fragment {
         searchBox.setEnabled(false);
         handler = new Handler();
         // allFiles lives as long as the fragment instance, so the query runs once. Later view
-        // creations only rebuild the list.
+        // creations only rebuild the list once it has loaded.
         if (allFiles == null) {
             allFiles = new ArrayList<MediaItem>();
             Thread thread = new Thread(new Runnable() {
@@ -86,8 +86,9 @@ public class VideoListFragment extends Fragment {
                         int sizeIndex = cur.getColumnIndex(MediaStore.Video.Media.SIZE);
                         int pathIndex = cur.getColumnIndex(MediaStore.Video.Media.DATA);
                         while (cur.moveToNext()) {
-                            // Rows whose file is gone from disk are skipped. The shown name comes
+                            // Rows with no path or no file on disk are skipped. The shown name comes
                             // from the path, not from DISPLAY_NAME.
+                            if (cur.getString(pathIndex) == null) continue;
                             File testFile=new File(cur.getString(pathIndex));
                             if (testFile.exists()) {
                                 String n = testFile.getName();
@@ -115,7 +116,7 @@ public class VideoListFragment extends Fragment {
                 }
             });
             thread.start();
-        } else {
+        } else if (adapter != null) {
             setupList();
         }
     }

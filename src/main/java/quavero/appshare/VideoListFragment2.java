@@ -90,8 +90,9 @@ public class VideoListFragment2 extends Fragment implements ShareControl{
                         int sizeIndex = cursor.getColumnIndex(MediaStore.Video.Media.SIZE);
                         int pathIndex = cursor.getColumnIndex( MediaStore.Video.Media.DATA);
                         while(cursor.moveToNext()){
-                            // Rows whose file no longer exists on disk are skipped, because
+                            // Rows with no path or no file on disk are skipped, because
                             // MediaStore can keep stale entries.
+                            if (cursor.getString(pathIndex) == null) continue;
                             File file = new File(cursor.getString(pathIndex));
                             if(file.exists()){
                                 // The shown name comes from the file path, not from DISPLAY_NAME.
@@ -128,7 +129,7 @@ public class VideoListFragment2 extends Fragment implements ShareControl{
 
                 }
             }).start();
-        }else{
+        }else if(adapter != null){
             setupList();
         }
     }

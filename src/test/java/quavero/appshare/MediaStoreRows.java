@@ -14,14 +14,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /** Stands in for the device's media store: the rows a test gives, by content URI. */
 public class MediaStoreRows extends ContentProvider {
     static final Map<Uri, List<Object[]>> rows = new HashMap<>();
+    /** When set, queries wait until it opens, as a slow media store makes them wait. */
+    static volatile CountDownLatch gate;
 
     /** Registers the provider and empties every table. */
     static void install() {
         rows.clear();
+        gate = null;
         Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
     }
 
@@ -32,6 +36,11 @@ public class MediaStoreRows extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        try {
+            if (gate != null) gate.await();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID,
                 MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DATA});
         if (rows.containsKey(uri)) for (Object[] row : rows.get(uri)) cursor.addRow(row);

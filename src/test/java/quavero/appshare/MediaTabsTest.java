@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -98,6 +99,32 @@ public class MediaTabsTest {
         ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Arrays.asList(Uri.fromFile(big), Uri.fromFile(other)), streams);
         assertEquals("Share", ((TextView) main.findViewById(R.id.share_button_m)).getText().toString());
+    }
+
+    @Test
+    public void rowsWithNoPathAreLeftOut() throws Exception {
+        Uri[] tables = {MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI};
+        for (int tab = 1; tab <= 3; tab++) {
+            MediaStoreRows.add(tables[tab - 1], 1, file("kept.media", 10));
+            MediaStoreRows.rows.get(tables[tab - 1]).add(new Object[]{2L, "lost.media", 10L, null});
+            assertEquals(1, openTab(tab).getAdapter().getCount());
+        }
+    }
+
+    @Test
+    public void aTabRebuiltWhileItsListLoadsShowsTheWholeList() throws Exception {
+        MediaStoreRows.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1, file("photo.jpg", 10));
+        MediaStoreRows.gate = new CountDownLatch(1);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = main.findViewById(R.id.viewpager11);
+        pager.setCurrentItem(3);
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(3);
+        MediaStoreRows.gate.countDown();
+        ListView list = main.pagerAdapter.getItem(3).getView().findViewById(R.id.listView1);
+        Ui.waitFor(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
