@@ -117,13 +117,13 @@ public class AppListFragment extends Fragment implements ShareCallback {
                     List<PackageInfo> packageInfos = packageManager.getInstalledPackages(0);
 
                     // Keying by label makes the list come out sorted by app label. A repeated
-                    // label gets one trailing space so the earlier app is kept. A third app with
-                    // the same label replaces the second ("Notes", "Notes ", then "Notes " again).
+                    // label gets trailing spaces until it is free, so every app is kept ("Notes",
+                    // "Notes ", then "Notes  ").
                     TreeMap<String, String> labelledPackageNames = new TreeMap<String, String>();
                     for (PackageInfo packageInfo : packageInfos) {
                         if (showSystemApps) {
                             String version = packageInfo.applicationInfo.loadLabel(packageManager).toString();
-                            if (labelledPackageNames.containsKey(version)) {
+                            while (labelledPackageNames.containsKey(version)) {
                                 version = version + " ";
                             }
                             labelledPackageNames.put(version, packageInfo.packageName);
@@ -132,7 +132,7 @@ public class AppListFragment extends Fragment implements ShareCallback {
                             // image.
                             if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                                 String version = packageInfo.applicationInfo.loadLabel(packageManager).toString();
-                                if (labelledPackageNames.containsKey(version)) {
+                                while (labelledPackageNames.containsKey(version)) {
                                     version = version + " ";
                                 }
                                 labelledPackageNames.put(version, packageInfo.packageName);
@@ -299,19 +299,20 @@ public class AppListFragment extends Fragment implements ShareCallback {
                             String sourceDir = applicationInfo.sourceDir;
                             // mkdir creates only the last folder level. The directory is checked
                             // again for every app.
-                            File dir = new File(Environment.getExternalStorageDirectory(), getResources().getString(R.string.new_back_up_folder_name));
+                            File dir = new File(Environment.getExternalStorageDirectory(), context.getResources().getString(R.string.new_back_up_folder_name));
                             if (!dir.exists())
                                 dir.mkdir();
 
                             String label = applicationInfo.loadLabel(packageManager).toString();
-                            // The file name is "<label>_<versionName>.apk", e.g. "Notes_2.1.apk".
+                            // The file name is "<label>_<versionName>.apk", e.g. "Notes_2.1.apk",
+                            // with any '/' in the label made '_' so the file stays in the folder.
                             // A null versionName gives "Notes_null.apk". The same label and
                             // version reuse the same file. ApkListAdapter splits at the last '_'
                             // to show the version.
-                            String version = label + "_" + packageInfo.versionName + ".apk";
+                            String version = label.replace('/', '_') + "_" + packageInfo.versionName + ".apk";
                             File outputFile = new File(dir, version);
 
-                            final String progressText = getResources().getString(R.string.backing_up) + " " + label;
+                            final String progressText = context.getResources().getString(R.string.backing_up) + " " + label;
                             mainActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -382,12 +383,12 @@ public class AppListFragment extends Fragment implements ShareCallback {
     }
 
     /**
-     * Streams the file in 2048-byte chunks. I/O errors are only printed, and the caller gets no
-     * result.
+     * Streams the file in 2048-byte chunks. On an I/O error the streams are closed, the partial
+     * copy is deleted and the error is shown.
      */
     private void copyFile(String input, File outputFile) {
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         File inputFile = new File(input);
         try {
             in = new FileInputStream(inputFile);
@@ -407,6 +408,20 @@ public class AppListFragment extends Fragment implements ShareCallback {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
+            outputFile.delete();
+            final String error = e.toString();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, error, Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 
@@ -556,7 +571,7 @@ public class AppListFragment extends Fragment implements ShareCallback {
         for (PackageInfo packageInfo : packageInfos) {
             if (showSystemApps || (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                 String label = packageInfo.applicationInfo.loadLabel(packageManager).toString();
-                if (labelledPackageNames.containsKey(label)) {
+                while (labelledPackageNames.containsKey(label)) {
                     label = label + " ";
                 }
                 labelledPackageNames.put(label, packageInfo.packageName);
@@ -600,8 +615,8 @@ public class AppListFragment extends Fragment implements ShareCallback {
         if (mainActivity.pendingPaths != null) {
             int selectedPackagesCount = mainActivity.pendingPaths.size();
             if (selectedPackagesCount > 0) {
-                backupButton.setText(getResources().getString(R.string.back_up) + " (" + Integer.toString(selectedPackagesCount) + ")");
-                shareButton.setText(getResources().getString(R.string.share) + " (" + Integer.toString(selectedPackagesCount) + ")");
+                backupButton.setText(context.getResources().getString(R.string.back_up) + " (" + Integer.toString(selectedPackagesCount) + ")");
+                shareButton.setText(context.getResources().getString(R.string.share) + " (" + Integer.toString(selectedPackagesCount) + ")");
 
             } else {
                 backupButton.setText(R.string.back_up);

@@ -32,7 +32,8 @@ public class AppUpdatedReceiver extends BroadcastReceiver {
             if(old_folder.isDirectory()){
                 String new_folder_name = res.getString(R.string.new_back_up_folder_name);
                 // Both folders sit in the root of external storage; only the name changes.
-                old_folder.renameTo(new File(Environment.getExternalStorageDirectory(), new_folder_name));
+                // A failed rename leaves the flag unset, as the backups stay in the old folder.
+                if(!old_folder.renameTo(new File(Environment.getExternalStorageDirectory(), new_folder_name))) return;
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(res.getString(R.string.APP_FOLDER_NAME_CHANGED_BOOLEAN_PREF_KEY), true);

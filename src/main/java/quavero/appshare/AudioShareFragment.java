@@ -226,10 +226,6 @@ public class AudioShareFragment extends Fragment implements ShareControl{
 			Toast.makeText(context, R.string.please_seleect_one_item_at_lest, Toast.LENGTH_LONG).show();
 			return;
 		}
-		// No adapter means loading hasn't finished, so there is nothing to refresh after sharing.
-		if (adapter==null) {
-			return;
-		}
 		ArrayList<Uri> Uris=new ArrayList<>();
 		for (MediaItem item:selectedItems) {
 			Uri uri=Uri.fromFile(new File(item.path));
@@ -246,7 +242,9 @@ public class AudioShareFragment extends Fragment implements ShareControl{
 		// The selection is cleared once the chooser starts, not when the target app finishes;
 		// notify redraws the boxes unchecked.
 		selectedItems.clear();
-		adapter.notifyDataSetChanged();
+		// No adapter means loading hasn't finished, so there is nothing to refresh after sharing.
+		if (adapter!=null)
+			adapter.notifyDataSetChanged();
 		updateShareButton(mainActivity.shareButton);
 		
 	}

@@ -97,7 +97,7 @@ public class BackupAppAdapter extends ArrayAdapter<String>{
 
             // Must match the names built in loadBackupList. For example, label "Notes" at version
             // "2.1" gives "Notes_2.1.apk". The comparison is exact, so case differences count.
-            String backupName = appName + "_" + versionName + ".apk";
+            String backupName = appName.replace('/', '_') + "_" + versionName + ".apk";
             if(backupFileNames.contains(backupName)){
                 textView.setTextColor(Color.rgb(15,130,15));
             }

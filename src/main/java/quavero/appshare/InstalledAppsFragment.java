@@ -98,16 +98,15 @@ public class InstalledAppsFragment extends Fragment{
                         // When system apps are hidden, only packages without FLAG_SYSTEM are kept.
                         if(showSystemApps){
                             String appName = pi.applicationInfo.loadLabel(packageManager).toString();
-                            // Adding a space stops a second app with the same label from
-                            // overwriting the first. A third app with that label lands on the same
-                            // spaced key and replaces the second.
-                            if(apps.containsKey(appName))
+                            // Adding spaces until the key is free stops an app with the same
+                            // label from overwriting an earlier one.
+                            while(apps.containsKey(appName))
                                 appName += " ";
                             apps.put(appName, pi.packageName);
                         }else {
                             if ((pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                                 String appName = pi.applicationInfo.loadLabel(packageManager).toString();
-                                if(apps.containsKey(appName))
+                                while(apps.containsKey(appName))
                                     appName += " ";
                                 apps.put(appName, pi.packageName);
                             }
@@ -157,7 +156,7 @@ public class InstalledAppsFragment extends Fragment{
                     String packageName = (String) parent.getItemAtPosition(position);
                     selectedPackages.add(packageName);
                     selectPackageFile(packageName);
-                    checkBox.setChecked(true);
+                    checkBox.setChecked(selectedPackages.contains(packageName));
                 }
             }
         });
@@ -229,6 +228,8 @@ public class InstalledAppsFragment extends Fragment{
             Wifi_select_file_to_send_Activity.selectedItems.add(new SelectedFile(file, appName));
         } catch (Exception e) {
             e.printStackTrace();
+            // A package that is gone stays unticked, as no APK was queued for it.
+            selectedPackages.remove(packageName);
         }
 
         updateSelectedCount();
@@ -292,7 +293,7 @@ public class InstalledAppsFragment extends Fragment{
     }
 
     /**
-     * As in the first load, a repeated label gets a space, so both packages are kept.
+     * As in the first load, a repeated label gets spaces until it is free, so every package is kept.
      */
     private void loadPackages(){
         List<PackageInfo> packageInfoList = packageManager.getInstalledPackages(0);
@@ -301,7 +302,7 @@ public class InstalledAppsFragment extends Fragment{
         for (PackageInfo pi : packageInfoList) {
             if(showSystemApps || (pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0){
                 String appName = pi.applicationInfo.loadLabel(packageManager).toString();
-                if(apps.containsKey(appName))
+                while(apps.containsKey(appName))
                     appName += " ";
                 apps.put(appName, pi.packageName);
             }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -170,5 +171,35 @@ public class AppsTabTest {
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("/ShareApps_Backup"));
         TextView label = Ui.row(list, notes).findViewById(R.id.textView1);
         assertEquals(Color.rgb(15, 130, 15), label.getCurrentTextColor());
+    }
+
+    @Test
+    public void aBackUpGoesOnWhenTheScreenIsLeft() throws Exception {
+        File slow = new File(tmp.getRoot(), "slow.apk");
+        assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+        install(slow, "com.example.slow", "Slow", "1", 0);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        list = main.findViewById(R.id.listView1);
+        Ui.waitFor(() -> list.getAdapter() != null);
+        Ui.click(list, shown().indexOf("com.example.slow"));
+        Ui.click(list, shown().indexOf("com.example.notes"));
+        main.findViewById(R.id.backup_button_m).performClick();
+        controller.pause().stop().destroy();
+        // The first copy reads the pipe, so it is still running while the screen goes.
+        Files.write(slow.toPath(), "slow apk".getBytes("UTF-8"));
+        File copy = new File(Environment.getExternalStorageDirectory(), "ShareApps_Backup/Notes_2.1.apk");
+        Ui.waitFor(() -> main.pendingPaths.isEmpty() && copy.exists());
+    }
+
+    @Test
+    public void aBackUpThatCannotReadTheApkSaysSo() throws Exception {
+        install(new File(tmp.getRoot(), "gone.apk"), "com.example.gone", "Gone", "1", 0);
+        start();
+        Ui.click(list, shown().indexOf("com.example.gone"));
+        main.findViewById(R.id.backup_button_m).performClick();
+        Ui.waitFor(() -> main.pendingPaths.isEmpty());
+        Ui.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("java.io.FileNotFoundException"));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "ShareApps_Backup/Gone_1.apk").exists());
     }
 }
