@@ -171,6 +171,8 @@ public class FileAdapter extends RecyclerView.Adapter {
                             }catch(Exception ex){
                                 ex.printStackTrace();
                             }
+                        } else {
+                            notifyDataSetChanged();
                         }
                         fragment.upButton.setVisibility(View.VISIBLE);
 

@@ -174,10 +174,10 @@ public class Hot_spot_surface_view extends SurfaceView implements SurfaceHolder.
 
         private void fade(){
             // Fading starts once the radius passes one sixth of the height, lowering alpha by 5
-            // each frame.
+            // each frame down to 0.
             if(radius > canvasHeight/6f){
                 int alpha = Color.alpha(paint.getColor());
-                alpha -= 5;
+                alpha = Math.max(alpha - 5, 0);
                 paint.setColor(Color.argb(alpha,0,0,0));
             }
         }

@@ -47,6 +47,10 @@ public class Wifi_scaning_hotspots_Activity extends AppCompatActivity {
      */
     int networkId;
     /**
+     * True when addNetwork made networkId, so only a network this screen added is removed again.
+     */
+    boolean networkAdded = false;
+    /**
      * True only when onCreate switched Wi-Fi on. It is handed to the service as "OLD_WIFI" and
      * tells onPause whether to switch Wi-Fi off again.
      */
@@ -91,7 +95,10 @@ public class Wifi_scaning_hotspots_Activity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             WifiConfiguration configuration = createWpaConfiguration(result, input.getText().toString());
+                            // A join still under way gives way to this one, and its network goes.
+                            if (connecting && networkAdded) wifiManager.removeNetwork(networkId);
                             networkId = wifiManager.addNetwork(configuration);
+                            networkAdded = networkId != -1;
                             // On -1, this reuses an already configured network with the same
                             // quoted SSID. If several match, the last one wins.
                             if (networkId == -1) {
@@ -137,7 +144,9 @@ public class Wifi_scaning_hotspots_Activity extends AppCompatActivity {
 
                 else {
                     WifiConfiguration configuration = createOpenConfiguration(result);
+                    if (connecting && networkAdded) wifiManager.removeNetwork(networkId);
                     networkId = wifiManager.addNetwork(configuration);
+                    networkAdded = networkId != -1;
                     if (networkId == -1) {
                         List<WifiConfiguration> configurations = wifiManager.getConfiguredNetworks();
                         for (WifiConfiguration conf : configurations) {
@@ -230,12 +239,13 @@ public class Wifi_scaning_hotspots_Activity extends AppCompatActivity {
         }
         super.onPause();
         unregisterReceiver(scanReceiver);
-        // A connection was started but never completed. Disconnect, remove the network and persist
-        // the change. If removal fails, Wi-Fi is switched off in every case; otherwise only when
-        // this screen switched it on.
+        // A connection was started but never completed. Disconnect, remove the network if this
+        // screen added it and persist the change. If removal fails, Wi-Fi is switched off in every
+        // case; otherwise only when this screen switched it on. The attempt is then over.
         if (connecting && !connected) {
+            connecting = false;
             wifiManager.disconnect();
-            boolean removed = wifiManager.removeNetwork(networkId);
+            boolean removed = !networkAdded || wifiManager.removeNetwork(networkId);
             wifiManager.saveConfiguration();
             if (!removed) wifiManager.setWifiEnabled(false);
             else {
@@ -327,7 +337,7 @@ public class Wifi_scaning_hotspots_Activity extends AppCompatActivity {
 
                                     if (ssid.equals(result.SSID)) {
                                         Intent serviceIntent = new Intent(Wifi_scaning_hotspots_Activity.this, Wifi_server_Service.class);
-                                        serviceIntent.putExtra("N_ID", networkId);
+                                        serviceIntent.putExtra("N_ID", networkAdded ? networkId : -1);
                                         DhcpInfo wifiDhcpInfo = wifiManager.getDhcpInfo();
                                         if (wifiDhcpInfo != null) {
                                             String ip = Formatter.formatIpAddress(wifiDhcpInfo.serverAddress);

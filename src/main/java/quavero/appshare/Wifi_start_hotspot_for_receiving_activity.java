@@ -65,7 +65,7 @@ public class Wifi_start_hotspot_for_receiving_activity extends AppCompatActivity
             wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             TextView statusText = findViewById(R.id.textView5);
             statusText.setText(getResources().getString(R.string.starting_hotspot));
-            wifiManager.startLocalOnlyHotspot(new WifiManager.LocalOnlyHotspotCallback() {
+            WifiManager.LocalOnlyHotspotCallback callback = new WifiManager.LocalOnlyHotspotCallback() {
                 @Override
                 public void onStarted(WifiManager.LocalOnlyHotspotReservation reservation) {
                     super.onStarted(reservation);
@@ -108,7 +108,10 @@ public class Wifi_start_hotspot_for_receiving_activity extends AppCompatActivity
                                 startLocalHotspot();
                             }
                 }
-            }, null);
+            };
+            // A reservation that the running service kept open is shown again, not requested twice.
+            if (hotspotReservation != null) callback.onStarted(hotspotReservation);
+            else wifiManager.startLocalOnlyHotspot(callback, null);
         }
     }
     @Override
@@ -215,7 +218,7 @@ public class Wifi_start_hotspot_for_receiving_activity extends AppCompatActivity
                     hotspotReservation = null;
                     wifiManager=null;
             }
-            else {
+            else if (Build.VERSION.SDK_INT < 26) {
                 try {
                     if (hotspotConfig != null) {
                         // Disable with the captured config, restore it as the system config, then

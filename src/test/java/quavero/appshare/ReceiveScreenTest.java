@@ -2,6 +2,9 @@ package quavero.appshare;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -9,6 +12,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,6 +58,12 @@ public class ReceiveScreenTest {
         screen = controller.get();
     }
 
+    @After
+    public void tearDown() {
+        Wifi_Client_receivingService.running = false;
+        Wifi_start_hotspot_for_receiving_activity.hotspotReservation = null;
+    }
+
     String status() {
         return ((TextView) screen.findViewById(R.id.textView5)).getText().toString();
     }
@@ -85,6 +95,17 @@ public class ReceiveScreenTest {
     }
 
     @Test
+    public void aScreenRebuiltWhileReceivingShowsTheHotspotItKept() {
+        HotspotHost.start(wifi, "AndroidShare_1234", "k3ys3cr3t");
+        Wifi_Client_receivingService.running = true;
+        controller.recreate();
+        screen = controller.get();
+        assertEquals(1, HotspotHost.requests.size());
+        assertEquals(0, HotspotHost.stopped);
+        assertTrue(status().contains("AndroidShare_1234"));
+    }
+
+    @Test
     public void aFailedHotspotShowsTheErrorAndIsTriedThreeTimes() {
         for (int i = 0; i < 3; i++) {
             assertEquals(i + 1, HotspotHost.requests.size());
@@ -109,6 +130,23 @@ public class ReceiveScreenTest {
         service.destroy();
         search.join(5000);
         assertFalse(search.isAlive());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h780dp")
+    public void aRippleFadesOutWithoutComingBackOnATallPhone() {
+        Ui.withText(screen.getWindow().getDecorView(), "Close").performClick();
+        Hot_spot_surface_view ripple = Ui.ofType(screen.getWindow().getDecorView(), Hot_spot_surface_view.class);
+        Ui.layOut(ripple);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(ripple.getWidth(), ripple.getHeight(), Bitmap.Config.ARGB_8888));
+        Hot_spot_surface_view.Circle circle = ripple.new Circle(canvas);
+        int alpha = 255;
+        while (circle.centerY - circle.radius >= 0) {
+            circle.draw();
+            int now = Color.alpha(circle.paint.getColor());
+            assertTrue(alpha + " then " + now, now <= alpha);
+            alpha = now;
+        }
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -113,6 +114,36 @@ public class WifiScanTest {
         assertEquals("\"Secure\"", joined.SSID);
         assertEquals("\"secret123\"", joined.preSharedKey);
         assertEquals("Secure\nConnecting…", row(1));
+    }
+
+    @Test
+    public void leavingAgainAfterAnUndoneJoinUndoesNothingMore() {
+        open();
+        Ui.click(list, 0);
+        controller.pause();
+        assertEquals(1, ShadowToast.shownToastCount());
+        controller.resume().pause();
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aSavedNetworkOfTheSameNameIsUsedAndKept() {
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"Phone\"";
+        int id = wifi.addNetwork(saved);
+        radio.setAddNetworkFailure();
+        open();
+        Ui.click(list, 0);
+        assertEquals("Phone\nConnecting…", row(0));
+        controller.pause();
+        assertEquals(1, wifi.getConfiguredNetworks().size());
+
+        controller.resume();
+        Ui.click(list, 0);
+        joined("Phone");
+        Intent service = shadowOf(scan.getApplication()).getNextStartedService();
+        assertEquals(id, radio.getLastEnabledNetwork().first.intValue());
+        assertEquals(-1, service.getIntExtra("N_ID", -2));
     }
 
     @Test
