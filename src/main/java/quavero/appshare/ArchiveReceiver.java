@@ -151,26 +151,29 @@ public class ArchiveReceiver extends Thread {
                             BufferedOutputStream stream;
                             file_stream = new FileOutputStream(files[i]);
                             stream = new BufferedOutputStream(file_stream);
-                            while (bytesReceived < fileLength) {
-                                int len = (int) Math.min(fileLength - bytesReceived, buffer.length);
-                                int r = input.read(buffer, 0, len);
-                                if (r == -1) {
-                                    break;
-                                }
-                                stream.write(buffer, 0, r);
-                                bytesReceived += r;
-                                totalBytesReceived += r;
-                                progressTreshold += r;
-                                if (progressTreshold >= progressStep) {
-                                    progress = (int) (totalBytesReceived * 100 / receivingSize);
-                                    if (progress < 100) {
-                                        showProgressNotification(progress, null, ticker, false);
+                            try {
+                                while (bytesReceived < fileLength) {
+                                    int len = (int) Math.min(fileLength - bytesReceived, buffer.length);
+                                    int r = input.read(buffer, 0, len);
+                                    if (r == -1) {
+                                        break;
                                     }
-                                    progressTreshold = 0;
+                                    stream.write(buffer, 0, r);
+                                    bytesReceived += r;
+                                    totalBytesReceived += r;
+                                    progressTreshold += r;
+                                    if (progressTreshold >= progressStep) {
+                                        progress = (int) (totalBytesReceived * 100 / receivingSize);
+                                        if (progress < 100) {
+                                            showProgressNotification(progress, null, ticker, false);
+                                        }
+                                        progressTreshold = 0;
+                                    }
                                 }
+                                stream.flush();
+                            } finally {
+                                stream.close();
                             }
-                            stream.flush();
-                            stream.close();
                             bytesReceived = 0;
                             String toast = fileName + " " + context.getResources().getString(R.string.receiveed);
                             showShortToast(toast);
@@ -225,32 +228,39 @@ public class ArchiveReceiver extends Thread {
                                         showProgressNotification(progress, null, ticker, true);
                                         fileOutputStream = new FileOutputStream(file);
                                         BufferedOutputStream stream = new BufferedOutputStream(fileOutputStream);
-                                        //write file data into folder目录
-                                        while (bytesReceived < zero) {
-                                            int len = (int) Math.min(zero - bytesReceived, buffer.length);
-                                            int r = input.read(buffer, 0, len);
-                                            if (r == -1) {
-                                                break;
-                                            }
-                                            stream.write(buffer, 0, r);
-                                            bytesReceived += r;
-                                            totalBytesReceived += r;
-                                            progressTreshold += r;
-                                            if (progressTreshold >= progressStep) {
-                                                progress = (int) (totalBytesReceived * 100 / receivingSize);
-                                                if (progress < 100) {
-                                                    showProgressNotification(progress, null, ticker, false);
+                                        try {
+                                            //write file data into folder目录
+                                            while (bytesReceived < zero) {
+                                                int len = (int) Math.min(zero - bytesReceived, buffer.length);
+                                                int r = input.read(buffer, 0, len);
+                                                if (r == -1) {
+                                                    break;
                                                 }
-                                                progressTreshold = 0;
-                                            }
+                                                stream.write(buffer, 0, r);
+                                                bytesReceived += r;
+                                                totalBytesReceived += r;
+                                                progressTreshold += r;
+                                                if (progressTreshold >= progressStep) {
+                                                    progress = (int) (totalBytesReceived * 100 / receivingSize);
+                                                    if (progress < 100) {
+                                                        showProgressNotification(progress, null, ticker, false);
+                                                    }
+                                                    progressTreshold = 0;
+                                                }
 
+                                            }
+                                            stream.flush();
+                                        } finally {
+                                            stream.close();
                                         }
-                                        stream.flush();
-                                        stream.close();
                                     }
                                     bytesReceived = 0;
                                     zero = reader.readLong();
                                 } else {
+                                    // The last folder is reported once its entries end.
+                                    if (parent != null) {
+                                        showShortToast(parent.substring(1) + " " + context.getResources().getString(R.string.folder) + " " + context.getResources().getString(R.string.receiveed));
+                                    }
                                     break;
                                 }
                             }
@@ -366,7 +376,8 @@ public class ArchiveReceiver extends Thread {
             }
             lastNotifyTime = System.nanoTime();
         } else {
-            if ((now2 - lastNotifyTime) > 1000) {
+            // At most one progress update a second; both times are in nanoseconds.
+            if ((now2 - lastNotifyTime) > 1000000000L) {
                 if (notificationManager == null) {
                     notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 }

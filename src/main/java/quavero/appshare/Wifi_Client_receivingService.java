@@ -107,18 +107,31 @@ BroadcastReceiver connectedReceiver;
     public void onDestroy() {
         //Stop the receiving thread
         receiverThread.interrupt();
+        // The main thread may not use the network, so "cancel" is sent and the socket closed on a
+        // worker thread, which this waits for before the hotspot goes.
+        Thread canceller = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // The thread is interrupted first, then sent "cancel", then its socket is
+                    // closed. Each step is caught separately so one failure does not skip the rest.
+                    receiverThread.output.writeUTF("cancel");
+                    receiverThread.output.flush();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    receiverThread.socket.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        canceller.start();
         try {
-            // The thread is interrupted first, then sent "cancel", then its socket is closed. Each
-            // step is caught separately so one failure does not skip the rest.
-            receiverThread.output.writeUTF("cancel");
-            receiverThread.output.flush();
-        } catch (Exception e) {
-        e.printStackTrace();
-        }
-        try {
-            receiverThread.socket.close();
-        } catch (Exception e) {
-        e.printStackTrace();
+            canceller.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
         ArchiveReceiver.connected=false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(connectedReceiver);

@@ -174,6 +174,8 @@ public class Wifi_server_Service extends Service {
                         try {
                             if (commandReader != null && commandReader.isAlive()) {
                                 commandReader.interrupt();
+                                // Closing the socket ends the reader's blocked read, so the join returns.
+                                clientSocket.close();
                                 commandReader.join();
 
                             }
@@ -278,19 +280,22 @@ public class Wifi_server_Service extends Service {
             dos.writeUTF(filename);
             FileInputStream fis = new FileInputStream(file);
             BufferedInputStream bis = new BufferedInputStream(fis);
-            while ((currentSent = bis.read(buffer)) != -1) {
-                bos.write(buffer, 0, (int) currentSent);
-                cumulativeSent += currentSent;
-                lastNotificationSize += currentSent;
+            try {
+                while ((currentSent = bis.read(buffer)) != -1) {
+                    bos.write(buffer, 0, (int) currentSent);
+                    cumulativeSent += currentSent;
+                    lastNotificationSize += currentSent;
 
-                if (lastNotificationSize >= (notifySteps)) {
-                    int progress = (int) (100 * cumulativeSent / total);
-                    if (progress < 100) notifyProgress(progress);
-                    lastNotificationSize = 0;
+                    if (lastNotificationSize >= (notifySteps)) {
+                        int progress = (int) (100 * cumulativeSent / total);
+                        if (progress < 100) notifyProgress(progress);
+                        lastNotificationSize = 0;
+                    }
+
                 }
-
+            } finally {
+                bis.close();
             }
-            bis.close();
         }
         for (SelectedFile selectedFile : entries) {
             long fileSize = selectedFile.file.length();
@@ -299,19 +304,22 @@ public class Wifi_server_Service extends Service {
             dos.writeUTF(filename);
             FileInputStream fis = new FileInputStream(selectedFile.file);
             BufferedInputStream bis = new BufferedInputStream(fis);
-            while ((currentSent = bis.read(buffer)) != -1) {
-                bos.write(buffer, 0, (int) currentSent);
-                cumulativeSent += currentSent;
-                lastNotificationSize += currentSent;
+            try {
+                while ((currentSent = bis.read(buffer)) != -1) {
+                    bos.write(buffer, 0, (int) currentSent);
+                    cumulativeSent += currentSent;
+                    lastNotificationSize += currentSent;
 
-                if (lastNotificationSize >= (notifySteps)) {
-                    int progress = (int) (100 * cumulativeSent / total);
-                    if (progress < 100) notifyProgress(progress);
-                    lastNotificationSize = 0;
+                    if (lastNotificationSize >= (notifySteps)) {
+                        int progress = (int) (100 * cumulativeSent / total);
+                        if (progress < 100) notifyProgress(progress);
+                        lastNotificationSize = 0;
+                    }
+
                 }
-
+            } finally {
+                bis.close();
             }
-            bis.close();
         }
         if (fileEntries.size() > 0) {
             dos.writeUTF("OK");
@@ -321,19 +329,22 @@ public class Wifi_server_Service extends Service {
                     dos.writeUTF(selectedFile.displayName);
                     FileInputStream fis = new FileInputStream(selectedFile.file);
                     BufferedInputStream bis = new BufferedInputStream(fis);
-                    while ((currentSent = bis.read(buffer)) != -1) {
-                        bos.write(buffer, 0, (int) currentSent);
-                        cumulativeSent += currentSent;
-                        lastNotificationSize += currentSent;
+                    try {
+                        while ((currentSent = bis.read(buffer)) != -1) {
+                            bos.write(buffer, 0, (int) currentSent);
+                            cumulativeSent += currentSent;
+                            lastNotificationSize += currentSent;
 
-                        if (lastNotificationSize >= (notifySteps)) {
-                            int progress = (int) (100 * cumulativeSent / total);
-                            if (progress < 100) notifyProgress(progress);
-                            lastNotificationSize = 0;
+                            if (lastNotificationSize >= (notifySteps)) {
+                                int progress = (int) (100 * cumulativeSent / total);
+                                if (progress < 100) notifyProgress(progress);
+                                lastNotificationSize = 0;
+                            }
+
                         }
-
+                    } finally {
+                        bis.close();
                     }
-                    bis.close();
                 } else {
                     // empty directory entry
                     dos.writeLong(-3L);
