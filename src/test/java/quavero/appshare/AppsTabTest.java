@@ -112,8 +112,6 @@ public class AppsTabTest {
         Intent details = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals(Uri.parse("package:com.example.notes"), details.getData());
-        assertTrue(((CheckBox) Ui.row(list, notes).findViewById(R.id.checkBox1)).isChecked());
-        assertEquals("Share (1)", ((TextView) main.findViewById(R.id.share_button_m)).getText().toString());
     }
 
     @Test

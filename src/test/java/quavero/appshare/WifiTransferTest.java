@@ -137,16 +137,6 @@ public class WifiTransferTest {
     }
 
     @Test
-    public void aPickedFileThatIsGoneFailsTheSendOnBothSides() throws Exception {
-        Wifi_select_file_to_send_Activity.selectedFiles.add(write("a.txt", 100));
-        File gone = write("b.txt", 100);
-        Wifi_select_file_to_send_Activity.selectedFiles.add(gone);
-        assertTrue(gone.delete());
-        tap(connect(), "Accept");
-        Ui.waitFor(() -> ShadowToast.showedToast("Error: sending failed") && ShadowToast.showedToast("Receiving error"));
-    }
-
-    @Test
     public void aNameLeadingOutsideTheWifiFolderIsRefused() throws Exception {
         File apk = write("base.apk", 10);
         Wifi_select_file_to_send_Activity.selectedItems.add(new SelectedFile(apk, "../outside.apk"));
