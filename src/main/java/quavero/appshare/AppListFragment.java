@@ -324,7 +324,7 @@ public class AppListFragment extends Fragment implements ShareCallback {
                                 }
                             });
                             copyFile(sourceDir, outputFile);
-                        } catch (PackageManager.NameNotFoundException e) {
+                        } catch (PackageManager.NameNotFoundException | IOException e) {
                             e.printStackTrace();
                             final String label = e.toString();
                             handler.post(new Runnable() {
@@ -384,9 +384,9 @@ public class AppListFragment extends Fragment implements ShareCallback {
 
     /**
      * Streams the file in 2048-byte chunks. On an I/O error the streams are closed, the partial
-     * copy is deleted and the error is shown.
+     * copy is deleted and the error goes to the caller, which shows it.
      */
-    private void copyFile(String input, File outputFile) {
+    private void copyFile(String input, File outputFile) throws IOException {
         InputStream in = null;
         OutputStream out = null;
         File inputFile = new File(input);
@@ -407,7 +407,6 @@ public class AppListFragment extends Fragment implements ShareCallback {
             out.flush();
             out.close();
         } catch (IOException e) {
-            e.printStackTrace();
             try {
                 if (in != null) in.close();
                 if (out != null) out.close();
@@ -415,13 +414,7 @@ public class AppListFragment extends Fragment implements ShareCallback {
                 closeError.printStackTrace();
             }
             outputFile.delete();
-            final String error = e.toString();
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(context, error, Toast.LENGTH_LONG).show();
-                }
-            });
+            throw e;
         }
     }
 
