@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableStringBuilder;
@@ -54,7 +53,6 @@ public class ActivityAbout extends AppCompatActivity {
             ex.printStackTrace();
         }
         versionTextView.setText(versionTxt);
-        int x = Color.argb(0,0,0,0);
     }
     public void on_licenses(View v){
         Intent in = new Intent(this,ActivityLicensesDetails.class);

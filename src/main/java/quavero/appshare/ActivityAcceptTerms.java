@@ -26,9 +26,7 @@ public class ActivityAcceptTerms extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs  = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        // This literal must equal termsKey, which on_start writes; if the two differ, the terms
-        // would be shown on every launch.
-        boolean terms_accepted = prefs.getBoolean("TERMS_ACCEPTED_PREF_KEY",
+        boolean terms_accepted = prefs.getBoolean(termsKey,
                                                    false);
         if(terms_accepted){
             Intent intent = new Intent(ActivityAcceptTerms.this, MainActivity.class);

@@ -3,7 +3,6 @@ package quavero.appshare;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -94,8 +93,6 @@ public class Wifi_select_file_to_send_Activity extends AppCompatActivity {
         super.onResume();
 
         keepSelection = false;
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(getPackageName() + "cleared");
 
         // The per-instance lists are dropped whenever the shared static selection they go with has
         // been emptied elsewhere.
