@@ -274,7 +274,7 @@ public class AppListFragment extends Fragment implements ShareCallback {
      * progress dialog shows which app is being copied.
      */
     @Override
-    public void onShareRequested() {
+    public void onBackupRequested() {
         // packageManager is still null until onActivityCreated has run.
         if (mainActivity.pendingPaths == null || mainActivity.pendingPaths.isEmpty() || packageManager == null) {
             Toast.makeText(context, R.string.please_seleect_one_item_at_lest, Toast.LENGTH_LONG).show();
@@ -423,7 +423,7 @@ public class AppListFragment extends Fragment implements ShareCallback {
      * text of store links.
      */
     @Override
-    public void onRefresh() {
+    public void onShareRequested() {
         if (mainActivity.pendingPaths == null || mainActivity.pendingPaths.isEmpty()
                 || packageManager == null) {
             Toast.makeText(context, R.string.please_seleect_one_item_at_lest, Toast.LENGTH_LONG).show();
@@ -549,7 +549,7 @@ public class AppListFragment extends Fragment implements ShareCallback {
                 needsRefresh = false;
             }
         }
-        // Read by onShareRequested so that maybeShowAd runs only while this fragment is in front.
+        // Read by onBackupRequested so that maybeShowAd runs only while this fragment is in front.
         paused = false;
     }
 

@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
                 try{
                     // Exceptions from the page are logged so a failing page never crashes the
                     // click.
-                    shareCallback.onShareRequested();
+                    shareCallback.onBackupRequested();
                 }
                 catch(Exception e){
                     e.printStackTrace();
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     try{
-                        shareCallback.onRefresh();
+                        shareCallback.onShareRequested();
                     }
                     catch(Exception e){
                         e.printStackTrace();
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
                             try{
-                                shareCallback.onShareRequested();
+                                shareCallback.onBackupRequested();
                             }
                             catch(Exception e){
                                 e.printStackTrace();
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
                             try{
-                                shareCallback.onRefresh();
+                                shareCallback.onShareRequested();
                             }
                             catch(Exception e){
                                 e.printStackTrace();

@@ -3,11 +3,11 @@ package quavero.appshare;
 import android.widget.Button;
 
 /**
- * Callback contract for share requests, button updates and refresh calls.
+ * Callback contract for backup and share requests and button updates.
  */
 public interface ShareCallback {
+    void onBackupRequested();
+    void onButtonsUpdated(Button shareButton, Button backupButton);
     void onShareRequested();
-    void onButtonsUpdated(Button button, Button sharebutton);
-    void onRefresh();
     
 }
