@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Lists installed apps for selection. Selected package names live in mainActivity.pendingPaths,
+ * Lists installed apps for selection. Selected package names live in mainActivity.selectedPackages,
  * which is shared with the activity's buttons and the backup adapter.
  */
 public class AppListFragment extends Fragment implements ShareCallback {
@@ -146,7 +146,7 @@ public class AppListFragment extends Fragment implements ShareCallback {
                     // The adapter gets its own copy, so packageNames keeps the full list while the
                     // adapter's contents are filtered.
                     adapter = new BackupAppAdapter(context, R.layout.custum_installed_app_list_layout,
-                            new ArrayList<>(packageNames), mainActivity.pendingPaths, mainActivity.backupHandler);
+                            new ArrayList<>(packageNames), mainActivity.selectedPackages, mainActivity.workerHandler);
                     // setupListeners touches views, so it runs on the main thread through the
                     // handler created above.
                     handler.post(new Runnable() {
@@ -183,17 +183,17 @@ public class AppListFragment extends Fragment implements ShareCallback {
                 // package.
                 if (checkBox.isChecked()) {
                     packageName = (String) adapter.getItemAtPosition(position);
-                    mainActivity.pendingPaths.remove(packageName);
+                    mainActivity.selectedPackages.remove(packageName);
                     checkBox.setChecked(false);
 
                 } else {
                     packageName = (String) adapter.getItemAtPosition(position);
-                    mainActivity.pendingPaths.add(packageName);
+                    mainActivity.selectedPackages.add(packageName);
                     checkBox.setChecked(true);
                 }
                 // Labels carry the selection count, e.g. "(3)" after three picks, or revert to the
                 // plain text at zero. This matches onButtonsUpdated.
-                int size = mainActivity.pendingPaths.size();
+                int size = mainActivity.selectedPackages.size();
                 if (size > 0) {
                     String osText = getResources().getString(R.string.back_up) + " (" + Integer.toString(size) + ")";
                     mainActivity.backupButton.setText(osText);
@@ -276,7 +276,7 @@ public class AppListFragment extends Fragment implements ShareCallback {
     @Override
     public void onBackupRequested() {
         // packageManager is still null until onActivityCreated has run.
-        if (mainActivity.pendingPaths == null || mainActivity.pendingPaths.isEmpty() || packageManager == null) {
+        if (mainActivity.selectedPackages == null || mainActivity.selectedPackages.isEmpty() || packageManager == null) {
             Toast.makeText(context, R.string.please_seleect_one_item_at_lest, Toast.LENGTH_LONG).show();
             return;
         }
@@ -292,7 +292,7 @@ public class AppListFragment extends Fragment implements ShareCallback {
                 public void run() {
                     // The selection is read here on the worker thread and cleared only after every
                     // copy.
-                    for (String path : mainActivity.pendingPaths) {
+                    for (String path : mainActivity.selectedPackages) {
                         try {
                             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(path, 0);
                             PackageInfo packageInfo = packageManager.getPackageInfo(path, 0);
@@ -335,7 +335,7 @@ public class AppListFragment extends Fragment implements ShareCallback {
                             });
                         }
                     }
-                    mainActivity.pendingPaths.clear();
+                    mainActivity.selectedPackages.clear();
 
                     // The backup list reloads on this worker thread. Its change is announced on
                     // the main thread below.
@@ -424,7 +424,7 @@ public class AppListFragment extends Fragment implements ShareCallback {
      */
     @Override
     public void onShareRequested() {
-        if (mainActivity.pendingPaths == null || mainActivity.pendingPaths.isEmpty()
+        if (mainActivity.selectedPackages == null || mainActivity.selectedPackages.isEmpty()
                 || packageManager == null) {
             Toast.makeText(context, R.string.please_seleect_one_item_at_lest, Toast.LENGTH_LONG).show();
             return;
@@ -437,7 +437,7 @@ public class AppListFragment extends Fragment implements ShareCallback {
 
         if (shareApks) {
             ArrayList<Uri> uris = new ArrayList<>();
-            for (String path : mainActivity.pendingPaths) {
+            for (String path : mainActivity.selectedPackages) {
                 try {
                     ApplicationInfo info = packageManager.getApplicationInfo(path, 0);
                     String sourceDir = info.sourceDir;
@@ -458,7 +458,7 @@ public class AppListFragment extends Fragment implements ShareCallback {
             startActivity(Intent.createChooser(i, getResources().getString(R.string.share_with)));
 
             // The selection is cleared once the chooser starts, whether or not a target is picked.
-            mainActivity.pendingPaths.clear();
+            mainActivity.selectedPackages.clear();
             if (adapter != null)
                 adapter.notifyDataSetChanged();
 
@@ -471,7 +471,7 @@ public class AppListFragment extends Fragment implements ShareCallback {
                     new StringBuilder(preferences.getString(getResources().getString(R.string.link_shareing_massage_pref_key),
                             getResources().getString(R.string.my_recommende_applications)));
             message.append("\n");
-            for (String name : mainActivity.pendingPaths) {
+            for (String name : mainActivity.selectedPackages) {
                 try {
                     ApplicationInfo applicationInfo = packageManager.getApplicationInfo(name, 0);
                     message.append(applicationInfo.loadLabel(packageManager).toString());
@@ -489,7 +489,7 @@ public class AppListFragment extends Fragment implements ShareCallback {
             startActivity(Intent.createChooser(shareIntent,
                     getResources().getString(R.string.share_with)));
 
-            mainActivity.pendingPaths.clear();
+            mainActivity.selectedPackages.clear();
             if (adapter != null)
                 adapter.notifyDataSetChanged();
 
@@ -605,8 +605,8 @@ public class AppListFragment extends Fragment implements ShareCallback {
      */
     @Override
     public void onButtonsUpdated(Button shareButton, Button backupButton) {
-        if (mainActivity.pendingPaths != null) {
-            int selectedPackagesCount = mainActivity.pendingPaths.size();
+        if (mainActivity.selectedPackages != null) {
+            int selectedPackagesCount = mainActivity.selectedPackages.size();
             if (selectedPackagesCount > 0) {
                 backupButton.setText(context.getResources().getString(R.string.back_up) + " (" + Integer.toString(selectedPackagesCount) + ")");
                 shareButton.setText(context.getResources().getString(R.string.share) + " (" + Integer.toString(selectedPackagesCount) + ")");

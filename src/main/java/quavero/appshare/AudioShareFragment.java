@@ -64,7 +64,7 @@ public class AudioShareFragment extends Fragment implements ShareControl{
 		filteredItems=new ArrayList<>();
 		// This is the same list object MainActivity holds, so selections made here are visible
 		// there.
-		selectedItems=mainActivity.selectedItems;
+		selectedItems=mainActivity.selectedAudio;
 		// Stays off until initList has set the adapter, because the text watcher uses adapter
 		// without a null check.
 		searchBox.setEnabled(false);
@@ -136,7 +136,7 @@ public class AudioShareFragment extends Fragment implements ShareControl{
 		if (adapter==null) {
 			// The adapter gets a copy, so clearing it while filtering never empties mediaItems,
 			// which is needed to restore the full list.
-			adapter=new MediaItemAdapter(context, R.layout.custum_installed_app_list_layout, new ArrayList<MediaItem>(mediaItems), R.drawable.audio4, selectedItems, mainActivity.backupHandler);
+			adapter=new MediaItemAdapter(context, R.layout.custum_installed_app_list_layout, new ArrayList<MediaItem>(mediaItems), R.drawable.audio4, selectedItems, mainActivity.workerHandler);
 		}
 	    listView.setAdapter(adapter);
 		progressBar.setVisibility(View.INVISIBLE);

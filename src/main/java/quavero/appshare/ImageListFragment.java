@@ -29,7 +29,7 @@ import java.util.Comparator;
 import java.util.Locale;
 
 /**
- * Lists images from MediaStore external storage. The selection list is MainActivity.archivedItems,
+ * Lists images from MediaStore external storage. The selection list is MainActivity.selectedImages,
  * shared with the activity.
  */
 public class ImageListFragment extends Fragment implements ShareControl
@@ -79,7 +79,7 @@ public class ImageListFragment extends Fragment implements ShareControl
 	{
 		super.onActivityCreated(savedInstanceState);
 		filteredItems=new ArrayList<MediaItem>();
-		selectedItems=mainActivity.archivedItems;		
+		selectedItems=mainActivity.selectedImages;		
 		// Search stays disabled until setupList runs, because filtering reads allItems while the
 		// worker thread may still be filling it.
 		searchBox.setEnabled(false);
@@ -168,7 +168,7 @@ public class ImageListFragment extends Fragment implements ShareControl
 		// The adapter is built once from a copy of allItems, so the clear calls during filtering
 		// leave allItems intact.
 		if(imageAdapter==null)
-			imageAdapter=new MediaItemAdapter(context,R.layout.custum_image_list,new ArrayList<MediaItem>(allItems),R.drawable.image_default,selectedItems,mainActivity.backupHandler);
+			imageAdapter=new MediaItemAdapter(context,R.layout.custum_image_list,new ArrayList<MediaItem>(allItems),R.drawable.image_default,selectedItems,mainActivity.workerHandler);
 		listView.setAdapter(imageAdapter);
 		progressBar.setVisibility(View.INVISIBLE);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -35,13 +35,13 @@ public class MainActivity extends AppCompatActivity {
     ViewPager viewPager;
     volatile static boolean adShown;
     AdController adManager;
-    volatile ArrayList<MediaItem> selectedItems;
-    volatile ArrayList<MediaItem> archivedItems;
+    volatile ArrayList<MediaItem> selectedAudio;
+    volatile ArrayList<MediaItem> selectedImages;
     volatile ArrayList<File> fileList;
-    volatile ArrayList<String> pendingPaths;
-    volatile ArrayList<MediaItem> receivedItems;
-    Handler backupHandler;
-    HandlerThread backupThread;
+    volatile ArrayList<String> selectedPackages;
+    volatile ArrayList<MediaItem> selectedVideos;
+    Handler workerHandler;
+    HandlerThread workerThread;
     Button shareButton;
     Button backupButton;
     /**
@@ -57,16 +57,16 @@ public class MainActivity extends AppCompatActivity {
         View adView = findViewById(R.id.adView);
         adManager=new AdController(MainActivity.this,adView,"ca-app-pub-0000000000000000/0000000000");
         adManager.loadAdsByConsent();
-        selectedItems=new ArrayList<MediaItem>();
-        archivedItems=new ArrayList<MediaItem>();
-        pendingPaths=new ArrayList<String>();
+        selectedAudio=new ArrayList<MediaItem>();
+        selectedImages=new ArrayList<MediaItem>();
+        selectedPackages=new ArrayList<String>();
         fileList=new ArrayList<File>();
-        receivedItems=new ArrayList<MediaItem>();
+        selectedVideos=new ArrayList<MediaItem>();
         // The thread must be started before getLooper(), because getLooper() on an unstarted
         // HandlerThread returns null.
-        backupThread=new HandlerThread("M_BK");
-        backupThread.start();
-        backupHandler=new Handler(backupThread.getLooper());
+        workerThread=new HandlerThread("M_BK");
+        workerThread.start();
+        workerHandler=new Handler(workerThread.getLooper());
         backupButton=findViewById(R.id.backup_button_m);
         shareButton=findViewById(R.id.share_button_m);
         fragments = new ArrayList<>();
@@ -246,9 +246,9 @@ public class MainActivity extends AppCompatActivity {
     }
     @Override
     protected void onDestroy(){
-        // Quitting stops the backup looper so its thread does not outlive the activity, and any
+        // Quitting stops the worker looper so its thread does not outlive the activity, and any
         // pending messages are dropped.
-        backupThread.quit();
+        workerThread.quit();
         super.onDestroy();
     }
     @Override

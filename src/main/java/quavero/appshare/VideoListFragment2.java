@@ -69,7 +69,7 @@ public class VideoListFragment2 extends Fragment implements ShareControl{
 
         filteredVideos = new ArrayList<>();
         // Shared with the activity, so changes made here are seen there and the other way round.
-        selectedVideos = activity.receivedItems;
+        selectedVideos = activity.selectedVideos;
         // Stays disabled until setupList has created the adapter that the filter writes to.
         searchBox.setEnabled(false);
 
@@ -136,7 +136,7 @@ public class VideoListFragment2 extends Fragment implements ShareControl{
 
     private void setupList(){
         if(adapter == null)
-            adapter = new MediaItemAdapter(context, R.layout.custum_installed_app_list_layout, new ArrayList<MediaItem>(videos), R.drawable.video, selectedVideos, activity.backupHandler);
+            adapter = new MediaItemAdapter(context, R.layout.custum_installed_app_list_layout, new ArrayList<MediaItem>(videos), R.drawable.video, selectedVideos, activity.workerHandler);
 
         listView.setAdapter(adapter);
         progressBar.setVisibility(View.INVISIBLE);

@@ -163,7 +163,7 @@ public class AppsTabTest {
         Ui.click(list, notes);
         main.findViewById(R.id.backup_button_m).performClick();
         File copy = new File(Environment.getExternalStorageDirectory(), "ShareApps_Backup/Notes_2.1.apk");
-        Ui.waitFor(() -> main.pendingPaths.isEmpty() && copy.exists());
+        Ui.waitFor(() -> main.selectedPackages.isEmpty() && copy.exists());
         Ui.waitFor(() -> ((TextView) main.findViewById(R.id.backup_button_m)).getText().toString().equals("Back up"));
         assertArrayEquals(Files.readAllBytes(notesApk.toPath()), Files.readAllBytes(copy.toPath()));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("/ShareApps_Backup"));
@@ -187,7 +187,7 @@ public class AppsTabTest {
         // The first copy reads the pipe, so it is still running while the screen goes.
         Files.write(slow.toPath(), "slow apk".getBytes("UTF-8"));
         File copy = new File(Environment.getExternalStorageDirectory(), "ShareApps_Backup/Notes_2.1.apk");
-        Ui.waitFor(() -> main.pendingPaths.isEmpty() && copy.exists());
+        Ui.waitFor(() -> main.selectedPackages.isEmpty() && copy.exists());
     }
 
     @Test
@@ -196,7 +196,7 @@ public class AppsTabTest {
         start();
         Ui.click(list, shown().indexOf("com.example.gone"));
         main.findViewById(R.id.backup_button_m).performClick();
-        Ui.waitFor(() -> main.pendingPaths.isEmpty());
+        Ui.waitFor(() -> main.selectedPackages.isEmpty());
         Ui.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("java.io.FileNotFoundException"));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "ShareApps_Backup/Gone_1.apk").exists());
     }
