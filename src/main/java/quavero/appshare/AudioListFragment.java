@@ -29,7 +29,7 @@ import java.util.Locale;
 
 /**
  * Lists audio files from the media store so the user can tick them for sending. Ticks are kept in
- * the activity's secondItemList and mirrored as File objects in its static selectedFiles.
+ * the activity's selectedAudio and mirrored as File objects in its static selectedFiles.
  */
 public class AudioListFragment extends Fragment {
 
@@ -72,7 +72,7 @@ public class AudioListFragment extends Fragment {
         // The cast ties this fragment to Wifi_select_file_to_send_Activity. Any other host throws
         // ClassCastException here.
         activity = (Wifi_select_file_to_send_Activity) context;
-        selectedItems = activity.secondItemList;
+        selectedItems = activity.selectedAudio;
 
     }
 

@@ -28,7 +28,7 @@ import java.util.Iterator;
 import java.util.Locale;
 
 /**
- * Lists images from the media store for sending. Ticks go to the activity's firstItemList and to
+ * Lists images from the media store for sending. Ticks go to the activity's selectedImages and to
  * the static selectedFiles as File objects.
  */
 public class ImageListFragment2 extends Fragment {
@@ -68,7 +68,7 @@ public class ImageListFragment2 extends Fragment {
         // Casting restricts the host to Wifi_select_file_to_send_Activity, and any other activity
         // fails here.
         activity = (Wifi_select_file_to_send_Activity) context;
-        selectedItems = activity.firstItemList;
+        selectedItems = activity.selectedImages;
     }
 
     @Override

@@ -45,7 +45,7 @@ public class InstalledAppsFragment extends Fragment{
     PackageManager packageManager;
     EditText searchBox;
     ProgressBar progressBar;
-    ArrayList<String> selectedFiles;
+    ArrayList<String> filteredNames;
     volatile ArrayList<String> selectedPackages;
     volatile boolean showSystemApps;
     Handler handler;
@@ -67,7 +67,7 @@ public class InstalledAppsFragment extends Fragment{
         this.context = context;
         activity = (Wifi_select_file_to_send_Activity) context;
         // Shared with the activity; the adapter and the click handler both use this same list.
-        selectedPackages = activity.selectedPaths;
+        selectedPackages = activity.selectedPackages;
     }
 
     @Override
@@ -75,7 +75,7 @@ public class InstalledAppsFragment extends Fragment{
         super.onActivityCreated(savedInstanceState);
         // Created on the UI thread, so posted runnables run there.
         handler = new Handler();
-        selectedFiles = new ArrayList<>();
+        filteredNames = new ArrayList<>();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         String key = getResources().getString(R.string.show_system_apps_pref_key);
         showSystemApps = prefs.getBoolean(key, false);
@@ -189,24 +189,24 @@ public class InstalledAppsFragment extends Fragment{
 
             @Override
             public void afterTextChanged(Editable s) {
-                selectedFiles.clear();
+                filteredNames.clear();
                 // Case-insensitive match on the label using Locale.ROOT. An empty query restores
                 // all packages.
                 String search_string = s.toString().toLowerCase(Locale.ROOT);
                 if(search_string.length() > 0 ) {
-                    selectedFiles.clear();
+                    filteredNames.clear();
                     for (String packageName : packageNames) {
                         try {
                             // Packages uninstalled since loading are skipped.
                             String app_name = packageManager.getApplicationInfo(packageName,0).loadLabel(packageManager).toString().toLowerCase(Locale.ROOT);
                             if (app_name.contains(search_string))
-                                selectedFiles.add(packageName);
+                                filteredNames.add(packageName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
                     }
                     adapter.clear();
-                    adapter.addPackages(selectedFiles);
+                    adapter.addPackages(filteredNames);
                     adapter.notifyDataSetChanged();
                 }else{
                     adapter.clear();
@@ -279,7 +279,7 @@ public class InstalledAppsFragment extends Fragment{
             showSystemApps = show_system_pref;
             progressBar.setVisibility(View.VISIBLE);
             packageNames.clear();
-            selectedFiles.clear();
+            filteredNames.clear();
             searchBox.setText("");
             searchBox.setEnabled(false);
 

@@ -28,7 +28,7 @@ import java.util.Iterator;
 import java.util.Locale;
 
 /**
- * Lists videos from MediaStore for selection. Choices go into the host's thirdItemList and into
+ * Lists videos from MediaStore for selection. Choices go into the host's selectedVideos and into
  * the activity's static selectedFiles set.
  */
 public class VideoListFragment extends Fragment {
@@ -37,7 +37,7 @@ public class VideoListFragment extends Fragment {
     EditText searchBox;
     volatile MediaItemAdapter2 adapter;
     volatile ArrayList<MediaItem> allFiles;
-    volatile ArrayList<MediaItem> selectedFiles;
+    volatile ArrayList<MediaItem> selectedVideos;
     ArrayList<MediaItem> filteredFiles;
     ProgressBar progressBar;
     Context context;
@@ -47,10 +47,10 @@ public class VideoListFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context=context;
-        // The host must be Wifi_select_file_to_send_Activity or this cast throws. selectedFiles
+        // The host must be Wifi_select_file_to_send_Activity or this cast throws. selectedVideos
         // aliases the activity's list, so checks survive view recreation.
         sendActivity=(Wifi_select_file_to_send_Activity) context;
-        selectedFiles=sendActivity.thirdItemList;
+        selectedVideos=sendActivity.selectedVideos;
     }
 
     @Override
@@ -125,7 +125,7 @@ public class VideoListFragment extends Fragment {
         if (adapter == null) {
             // The adapter gets a copy of allFiles, so the clear/addItems filtering never empties
             // allFiles itself.
-            adapter = new MediaItemAdapter2(context, R.layout.custum_installed_app_list_layout, new ArrayList<MediaItem>(allFiles), R.drawable.video,selectedFiles,sendActivity.workerHandler);
+            adapter = new MediaItemAdapter2(context, R.layout.custum_installed_app_list_layout, new ArrayList<MediaItem>(allFiles), R.drawable.video,selectedVideos,sendActivity.workerHandler);
         }
         listView.setAdapter(adapter);
         progressBar.setVisibility(View.INVISIBLE);
@@ -138,12 +138,12 @@ public class VideoListFragment extends Fragment {
                 // MediaItem instance for the same file is dropped too.
                 if (checkBox.isChecked()) {
                     MediaItem mediaItem=(MediaItem) adapterView.getItemAtPosition(position);
-                    removeMatchingItem(selectedFiles,mediaItem);
+                    removeMatchingItem(selectedVideos,mediaItem);
                     removeSelectedFile(mediaItem);
                     checkBox.setChecked(false);
                 } else {
                     MediaItem mediaItem=(MediaItem) adapterView.getItemAtPosition(position);
-                    selectedFiles.add(mediaItem);
+                    selectedVideos.add(mediaItem);
                     addSelectedFile(mediaItem);
                     checkBox.setChecked(true);
                 }
@@ -209,16 +209,16 @@ public class VideoListFragment extends Fragment {
         }
     }
 
-    private void addSelectedFile(MediaItem selectedName) {
-        File temFile = new File(selectedName.path);
+    private void addSelectedFile(MediaItem selectedItem) {
+        File videoFile = new File(selectedItem.path);
         // The static set holds File objects, and remove relies on File equality by path.
-        Wifi_select_file_to_send_Activity.selectedFiles.add(temFile);
+        Wifi_select_file_to_send_Activity.selectedFiles.add(videoFile);
         updateSelectedCount();
     }
 
-    private void removeSelectedFile(MediaItem selectedName) {
-        File temFile = new File(selectedName.path);
-        Wifi_select_file_to_send_Activity.selectedFiles.remove(temFile);
+    private void removeSelectedFile(MediaItem selectedItem) {
+        File videoFile = new File(selectedItem.path);
+        Wifi_select_file_to_send_Activity.selectedFiles.remove(videoFile);
         updateSelectedCount();
     }
 
@@ -233,11 +233,11 @@ public class VideoListFragment extends Fragment {
      * Removes every entry with the same path, including duplicates.
      */
     private void removeMatchingItem(ArrayList<MediaItem> list,MediaItem oldItem) {
-        Iterator<MediaItem> initerator=list.iterator();
-        while (initerator.hasNext()) {
-            MediaItem nextItem=initerator.next();
+        Iterator<MediaItem> iterator=list.iterator();
+        while (iterator.hasNext()) {
+            MediaItem nextItem=iterator.next();
             if (nextItem.path.equals(oldItem.path)) {
-                initerator.remove();
+                iterator.remove();
             }
         }
     }

@@ -48,11 +48,11 @@ public class Wifi_select_file_to_send_Activity extends AppCompatActivity {
     HandlerThread workerThread;
     Handler workerHandler;
 
-    volatile ArrayList<String> selectedPaths;
-    volatile ArrayList<MediaItem> firstItemList;
-    volatile ArrayList<MediaItem> secondItemList;
+    volatile ArrayList<String> selectedPackages;
+    volatile ArrayList<MediaItem> selectedImages;
+    volatile ArrayList<MediaItem> selectedAudio;
     volatile ArrayList<File> fileList;
-    volatile ArrayList<MediaItem> thirdItemList;
+    volatile ArrayList<MediaItem> selectedVideos;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,11 +69,11 @@ public class Wifi_select_file_to_send_Activity extends AppCompatActivity {
         selectedButton = (Button)findViewById(R.id.selected_button1);
 
         fragments = new ArrayList<>();
-        selectedPaths = new ArrayList<>();
-        firstItemList = new ArrayList<>();
-        secondItemList = new ArrayList<>();
+        selectedPackages = new ArrayList<>();
+        selectedImages = new ArrayList<>();
+        selectedAudio = new ArrayList<>();
         fileList = new ArrayList<>();
-        thirdItemList = new ArrayList<>();
+        selectedVideos = new ArrayList<>();
 
         fragments.add(new InstalledAppsFragment());
         fragments.add(new AudioListFragment());
@@ -96,12 +96,12 @@ public class Wifi_select_file_to_send_Activity extends AppCompatActivity {
 
         // The per-instance lists are dropped whenever the shared static selection they go with has
         // been emptied elsewhere.
-        if (selectedItems.size() == 0) selectedPaths.clear();
+        if (selectedItems.size() == 0) selectedPackages.clear();
         if (selectedFiles.size() == 0) {
-            firstItemList.clear();
-            secondItemList.clear();
+            selectedImages.clear();
+            selectedAudio.clear();
             fileList.clear();
-            thirdItemList.clear();
+            selectedVideos.clear();
         }
 
         // The counter label is reset only when both shared selections are empty.
