@@ -1,14 +1,15 @@
 package quavero.appshare;
 
 /**
- * Name, size and path are fixed; duration is 0 unless the four-argument constructor is used.
+ * Name, size and path are fixed; the media store id is 0 unless the four-argument constructor is
+ * used.
  */
 public class MediaItem {
 	
 	 final String path;
 	 final String name;
 	 final long size;
-	private long duration;
+	private long id;
 	 
 	 
 	 public MediaItem(String name,long size,String path) {
@@ -16,13 +17,13 @@ public class MediaItem {
 		this.name=name;
 		this.size=size;
 	}
-	 public MediaItem(String name,long size,String path,long duration) {
+	 public MediaItem(String name,long size,String path,long id) {
 		this.path=path;
 		this.name=name;
 		this.size=size;
-		this.duration=duration;
+		this.id=id;
 	}
-	 long getDuration(){
-		 return duration;
+	 long getId(){
+		 return id;
 	 }
 }

@@ -84,7 +84,7 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem>{
 			try {
 				String path=item.path;
 				appImageView.setTag(path);
-				imageHandler.post(new ThumbnailLoader(context, path, appImageView,item.getDuration(),mainHandler));
+				imageHandler.post(new ThumbnailLoader(context, path, appImageView,item.getId(),mainHandler));
 			} catch (Exception  e) {
 			}
 			

@@ -121,7 +121,7 @@ public class MediaItemAdapter2 extends ArrayAdapter<MediaItem> {
                 String filePath = items.get(position).path;
 
                 imageView.setTag(filePath);
-                thumbHandler.post(new ThumbnailLoader(context, filePath, imageView, items.get(position).getDuration(), mainHandler));
+                thumbHandler.post(new ThumbnailLoader(context, filePath, imageView, items.get(position).getId(), mainHandler));
 
 
             } catch (Exception e) {
