@@ -87,13 +87,13 @@ public class ArchiveReceiver extends Thread {
                     if (hello_message.contains(context.getResources()
                             .getString(R.string.hello_message_no_translation))) {
                         connected = true;
-                        String ACTION = context.getPackageName() + context.getResources()
+                        String connectedAction = context.getPackageName() + context.getResources()
                                 .getString(R.string.ACTION_SERVICE_CONNECTED_TO_SENDING_SERVER);
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION));
-                        Intent intent1 = new Intent(context, Wifi_acceptance_dialogActivity.class);
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent1.putExtra("H_M", hello_message);
-                        context.startActivity(intent1);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(connectedAction));
+                        Intent dialogIntent = new Intent(context, Wifi_acceptance_dialogActivity.class);
+                        dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        dialogIntent.putExtra("H_M", hello_message);
+                        context.startActivity(dialogIntent);
                     } else {
                         socket.close();
                         input.close();
@@ -126,13 +126,13 @@ public class ArchiveReceiver extends Thread {
                     try {
                         long receivingSize = reader.readLong();// total length
                         long progressStep = (receivingSize / 100L) * 5;
-                        int chck = 0;
-                        while (chck < 600) {//check it receiving 60s
+                        int checks = 0;
+                        while (checks < 600) {//check it receiving 60s
                             if (reader.available() != 0) {
                                 break;
                             }
                             Thread.sleep(100);
-                            chck++;
+                            checks++;
                         }
                         int count = reader.readInt();
                         File[] files = new File[count];
@@ -181,12 +181,12 @@ public class ArchiveReceiver extends Thread {
 
                         if (reader.readUTF().equals("OK")) {
                             //folder handleing
-                            long zero = reader.readLong();
+                            long entryLength = reader.readLong();
                             String parent = null;
                             while (true) {
-                                if (zero != -11) {// -11 ends the folder entries
-                                    String fileNamex = reader.readUTF();
-                                    if (parent == null || !fileNamex.startsWith(parent)) {
+                                if (entryLength != -11) {// -11 ends the folder entries
+                                    String entryName = reader.readUTF();
+                                    if (parent == null || !entryName.startsWith(parent)) {
                                         if (parent != null) {
                                             if (parent.startsWith("/") && parent.length() > 1) {
                                                 parent = parent.substring(1);
@@ -194,44 +194,44 @@ public class ArchiveReceiver extends Thread {
                                             String folderName = parent + " " + context.getResources().getString(R.string.folder) + " " + context.getResources().getString(R.string.receiveed);
                                             showShortToast(folderName);
                                         }
-                                        if (fileNamex.startsWith("/")) {
-                                            String padf = fileNamex.substring(1);
-                                            if (padf.contains("/")) {
-                                                parent = "/" + padf.substring(0, padf.indexOf("/"));
+                                        if (entryName.startsWith("/")) {
+                                            String relativeName = entryName.substring(1);
+                                            if (relativeName.contains("/")) {
+                                                parent = "/" + relativeName.substring(0, relativeName.indexOf("/"));
                                             } else {
-                                                parent = fileNamex;
+                                                parent = entryName;
                                             }
                                         }
                                     }
                                     //file create
                                     FileOutputStream fileOutputStream;
 
-                                    String filePath = saveDir.getAbsolutePath() + fileNamex;//实际保存路径
+                                    String filePath = saveDir.getAbsolutePath() + entryName;//实际保存路径
                                     File file = requireInsideSaveDir(new File(filePath));
-                                    createParentDirs(fileNamex, saveDir.getAbsolutePath());//创建父目录
-                                    if (zero == -3L) {// directory entry
+                                    createParentDirs(entryName, saveDir.getAbsolutePath());//创建父目录
+                                    if (entryLength == -3L) {// directory entry
                                         if (!file.exists()) {
                                             file.mkdir(); //创建空目录
                                         }
-                                    } else if (zero == 0) {// empty file
+                                    } else if (entryLength == 0) {// empty file
                                         try {
                                             file.createNewFile();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                     } else {
-                                        if (fileNamex.startsWith("/")) {
-                                            fileNamex = fileNamex.substring(1);
+                                        if (entryName.startsWith("/")) {
+                                            entryName = entryName.substring(1);
                                         }
                                         String ticker = context.getResources().getString(R.string.receiving)
-                                                + " " + fileNamex;
+                                                + " " + entryName;
                                         showProgressNotification(progress, null, ticker, true);
                                         fileOutputStream = new FileOutputStream(file);
                                         BufferedOutputStream stream = new BufferedOutputStream(fileOutputStream);
                                         try {
                                             //write file data into folder目录
-                                            while (bytesReceived < zero) {
-                                                int len = (int) Math.min(zero - bytesReceived, buffer.length);
+                                            while (bytesReceived < entryLength) {
+                                                int len = (int) Math.min(entryLength - bytesReceived, buffer.length);
                                                 int r = input.read(buffer, 0, len);
                                                 if (r == -1) {
                                                     break;
@@ -255,7 +255,7 @@ public class ArchiveReceiver extends Thread {
                                         }
                                     }
                                     bytesReceived = 0;
-                                    zero = reader.readLong();
+                                    entryLength = reader.readLong();
                                 } else {
                                     // The last folder is reported once its entries end.
                                     if (parent != null) {
@@ -349,8 +349,8 @@ public class ArchiveReceiver extends Thread {
     }
 
 
-    private void showProgressNotification(int progress, String ticker, String ContentText, boolean now) {
-        long now2 = System.nanoTime();
+    private void showProgressNotification(int progress, String ticker, String contentText, boolean now) {
+        long currentTime = System.nanoTime();
         if (now) {
             if (notificationManager == null) {
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -362,7 +362,7 @@ public class ArchiveReceiver extends Thread {
             if (ticker != null) {
                 mBuilder.setTicker(ticker);
             }
-            mBuilder.setContentText(ContentText);
+            mBuilder.setContentText(contentText);
             mBuilder.setWhen(System.currentTimeMillis());
             mBuilder.setSmallIcon(R.drawable.ic_receiving);
             Intent intent = new Intent();
@@ -377,7 +377,7 @@ public class ArchiveReceiver extends Thread {
             lastNotifyTime = System.nanoTime();
         } else {
             // At most one progress update a second; both times are in nanoseconds.
-            if ((now2 - lastNotifyTime) > 1000000000L) {
+            if ((currentTime - lastNotifyTime) > 1000000000L) {
                 if (notificationManager == null) {
                     notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 }
@@ -388,7 +388,7 @@ public class ArchiveReceiver extends Thread {
                 if (ticker != null) {
                     mBuilder.setTicker(ticker);
                 }
-                mBuilder.setContentText(ContentText);
+                mBuilder.setContentText(contentText);
                 mBuilder.setWhen(System.currentTimeMillis());
                 mBuilder.setSmallIcon(R.drawable.ic_receiving);
                 Intent intent = new Intent();
@@ -471,25 +471,21 @@ public class ArchiveReceiver extends Thread {
 
     }
 
-    private void showLongToast(String Msg) {
-        StringBuilder builder = new StringBuilder(Msg);
-        final StringBuilder fBuilder = builder;
+    private void showLongToast(final String message) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context, fBuilder, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
         });
 
     }
 
-    private void showShortToast(String Msg) {
-        StringBuilder builder = new StringBuilder(Msg);
-        final StringBuilder fBuilder = builder;
+    private void showShortToast(final String message) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context, fBuilder, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -36,7 +36,7 @@ public class Wifi_server_Service extends Service {
     volatile ArrayList<File> files;
     volatile ArrayList<SelectedFile> selectedEntries;
     ArrayList<SelectedFile> fileEntries;
-    int notificationId;
+    int networkId;
     String deviceName;
     Handler handler;
     volatile boolean cancelled = false;
@@ -65,12 +65,11 @@ public class Wifi_server_Service extends Service {
     }
 
     private void showToast(final String text) {
-        final StringBuilder b = new StringBuilder(text);
         handler.post(new Runnable() {
             @Override
             public void run() {
 
-                Toast.makeText(Wifi_server_Service.this, b, Toast.LENGTH_LONG).show();
+                Toast.makeText(Wifi_server_Service.this, text, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -80,7 +79,7 @@ public class Wifi_server_Service extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (!foregroundStarted) {
-            notificationId = intent.getIntExtra("N_ID", -1);
+            networkId = intent.getIntExtra("N_ID", -1);
 
             oldWifi = intent.getBooleanExtra("OLD_WIFI", oldWifi);
 
@@ -141,8 +140,8 @@ public class Wifi_server_Service extends Service {
                         timeoutThread.interrupt();
                         bos = new BufferedOutputStream(clientSocket.getOutputStream());
                         dos = new DataOutputStream(bos);
-                        int selectedItems = files.size() + Wifi_server_Service.this.selectedEntries.size();
-                        String welcomeMsg = deviceName + " " + getResources().getString(R.string.hello_message_no_translation) + " " + Integer.toString(selectedItems) + " items";
+                        int itemCount = files.size() + Wifi_server_Service.this.selectedEntries.size();
+                        String welcomeMsg = deviceName + " " + getResources().getString(R.string.hello_message_no_translation) + " " + Integer.toString(itemCount) + " items";
 
                         StringBuilder b = new StringBuilder();
 
@@ -424,14 +423,14 @@ public class Wifi_server_Service extends Service {
                 ex.printStackTrace();
             }
         }
-        WifiManager wifiManager2 = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-        wifiManager2.disconnect();
-        wifiManager2.removeNetwork(notificationId);
-        wifiManager2.saveConfiguration();
-        wifiManager2.setWifiEnabled(false);
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        wifiManager.disconnect();
+        wifiManager.removeNetwork(networkId);
+        wifiManager.saveConfiguration();
+        wifiManager.setWifiEnabled(false);
 
         if (!oldWifi)
-            wifiManager2.setWifiEnabled(true);
+            wifiManager.setWifiEnabled(true);
         running = false;
         foregroundStarted = false;
         wakeLock.release();
