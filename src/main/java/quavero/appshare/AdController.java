@@ -78,9 +78,9 @@ public class AdController {
         // both start a new consent request, so a user who dismissed the form is asked again on the
         // next call.
         if (currentLocationState == LocationConsentState.LOCATION_EU_AND_CONSENT_ACCEPTED) {
-            loadPersonalizedAds();
-        } else if (currentLocationState == LocationConsentState.LOCATION_NOT_EU) {
             loadNonPersonalizedAds();
+        } else if (currentLocationState == LocationConsentState.LOCATION_NOT_EU) {
+            loadPersonalizedAds();
         } else {
             requestConsentInfo();
         }
@@ -101,11 +101,11 @@ public class AdController {
                         showConsentForm();
                     } else {
                         currentLocationState = LocationConsentState.LOCATION_EU_AND_CONSENT_ACCEPTED;
-                        loadPersonalizedAds();
+                        loadNonPersonalizedAds();
                     }
                 } else {
                     currentLocationState = LocationConsentState.LOCATION_NOT_EU;
-                    loadNonPersonalizedAds();
+                    loadPersonalizedAds();
                 }
             }
 
@@ -143,7 +143,7 @@ public class AdController {
                         // state at EU_UNKNOWN_CONSENT, so the form returns next time.
                         if (consentStatus == ConsentStatus.PERSONALIZED ||
                                 consentStatus == ConsentStatus.NON_PERSONALIZED) {
-                            loadPersonalizedAds();
+                            loadNonPersonalizedAds();
                             currentLocationState = LocationConsentState.LOCATION_EU_AND_CONSENT_ACCEPTED;
                         }
                     }
@@ -156,7 +156,7 @@ public class AdController {
         consentForm.load();
     }
 
-    private void loadPersonalizedAds() {
+    private void loadNonPersonalizedAds() {
         if (bannerAd != null) {
             AdRequest request = buildNonPersonalizedRequest();
             bannerAd.loadAd(request);
@@ -166,10 +166,10 @@ public class AdController {
             interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
-                    loadInterstitial();
+                    loadNonPersonalizedInterstitial();
                 }
             });
-            loadInterstitial();
+            loadNonPersonalizedInterstitial();
         }
     }
 
@@ -182,11 +182,11 @@ public class AdController {
                 .build();
     }
 
-    private void loadInterstitial() {
+    private void loadNonPersonalizedInterstitial() {
         interstitialAd.loadAd(buildNonPersonalizedRequest());
     }
 
-    private void loadNonPersonalizedAds() {
+    private void loadPersonalizedAds() {
         if (bannerAd != null) {
             AdRequest request = new AdRequest.Builder().build();
             bannerAd.loadAd(request);
