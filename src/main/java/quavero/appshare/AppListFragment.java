@@ -122,20 +122,20 @@ public class AppListFragment extends Fragment implements ShareCallback {
                     TreeMap<String, String> labelledPackageNames = new TreeMap<String, String>();
                     for (PackageInfo packageInfo : packageInfos) {
                         if (showSystemApps) {
-                            String version = packageInfo.applicationInfo.loadLabel(packageManager).toString();
-                            while (labelledPackageNames.containsKey(version)) {
-                                version = version + " ";
+                            String label = packageInfo.applicationInfo.loadLabel(packageManager).toString();
+                            while (labelledPackageNames.containsKey(label)) {
+                                label = label + " ";
                             }
-                            labelledPackageNames.put(version, packageInfo.packageName);
+                            labelledPackageNames.put(label, packageInfo.packageName);
                         } else {
                             // A clear FLAG_SYSTEM bit marks an app that is not part of the system
                             // image.
                             if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                                String version = packageInfo.applicationInfo.loadLabel(packageManager).toString();
-                                while (labelledPackageNames.containsKey(version)) {
-                                    version = version + " ";
+                                String label = packageInfo.applicationInfo.loadLabel(packageManager).toString();
+                                while (labelledPackageNames.containsKey(label)) {
+                                    label = label + " ";
                                 }
-                                labelledPackageNames.put(version, packageInfo.packageName);
+                                labelledPackageNames.put(label, packageInfo.packageName);
                             }
                         }
                     }
@@ -309,8 +309,8 @@ public class AppListFragment extends Fragment implements ShareCallback {
                             // A null versionName gives "Notes_null.apk". The same label and
                             // version reuse the same file. ApkListAdapter splits at the last '_'
                             // to show the version.
-                            String version = label.replace('/', '_') + "_" + packageInfo.versionName + ".apk";
-                            File outputFile = new File(dir, version);
+                            String backupName = label.replace('/', '_') + "_" + packageInfo.versionName + ".apk";
+                            File outputFile = new File(dir, backupName);
 
                             final String progressText = context.getResources().getString(R.string.backing_up) + " " + label;
                             mainActivity.runOnUiThread(new Runnable() {
