@@ -80,24 +80,24 @@ public class AudioShareFragment extends Fragment implements ShareControl{
 					String[] projection={MediaStore.Audio.AudioColumns.DISPLAY_NAME,MediaStore.Audio.AudioColumns.SIZE,MediaStore.Audio.AudioColumns.DATA};
 					Cursor cursor=cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null,MediaStore.Audio.AudioColumns.DISPLAY_NAME);
 					if (cursor != null) {
-			            final int ncolindex=cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DISPLAY_NAME);
-			            final int scolindex=cursor.getColumnIndex(MediaStore.Audio.AudioColumns.SIZE);
-			            final int pcolindex=cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA);
+			            final int nameIndex=cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DISPLAY_NAME);
+			            final int sizeIndex=cursor.getColumnIndex(MediaStore.Audio.AudioColumns.SIZE);
+			            final int pathIndex=cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA);
 			            while (cursor.moveToNext()) {
 			            	String name=null;
 			            	// Prefer the on-disk file name, fall back to DISPLAY_NAME, and skip
 			            	// rows that have no path or neither name.
-			            	if (cursor.getString(pcolindex)==null) continue;
-			            	File audioFile=new File(cursor.getString(pcolindex));
+			            	if (cursor.getString(pathIndex)==null) continue;
+			            	File audioFile=new File(cursor.getString(pathIndex));
 			            	if (audioFile.exists()) {
 			            		name=audioFile.getName();
 							}else {
-			            	  name=cursor.getString(ncolindex);
+			            	  name=cursor.getString(nameIndex);
 			            	  if (name==null) {
 			            	  continue;
 							}
 						}
-			        		   MediaItem item=new MediaItem(name, cursor.getLong(scolindex),cursor.getString(pcolindex));
+			        		   MediaItem item=new MediaItem(name, cursor.getLong(sizeIndex),cursor.getString(pathIndex));
 			        		   mediaItems.add(item);
 			            		
 			                
@@ -193,8 +193,7 @@ public class AudioShareFragment extends Fragment implements ShareControl{
 				String input=s.toString().toLowerCase(Locale.ROOT);
 				// An empty query restores every item.
 				if (input.length()>0) {
-					ArrayList<MediaItem> currentItems=mediaItems;
-					for (MediaItem currentItem:currentItems) {
+					for (MediaItem currentItem:mediaItems) {
 						if (currentItem.name.toLowerCase(Locale.ROOT).contains(input)) {
 						  filteredItems.add(currentItem);	
 						}
@@ -226,16 +225,16 @@ public class AudioShareFragment extends Fragment implements ShareControl{
 			Toast.makeText(context, R.string.please_seleect_one_item_at_lest, Toast.LENGTH_LONG).show();
 			return;
 		}
-		ArrayList<Uri> Uris=new ArrayList<>();
+		ArrayList<Uri> uris=new ArrayList<>();
 		for (MediaItem item:selectedItems) {
 			Uri uri=Uri.fromFile(new File(item.path));
-			Uris.add(uri);
+			uris.add(uri);
 		}
 		
 		
 		Intent intent=new Intent();
 		intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-		intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, Uris);
+		intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 		intent.setType("audio/*");
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(Intent.createChooser(intent,getResources().getString(R.string.share_with)));

@@ -107,13 +107,13 @@ public class FileAdapter extends RecyclerView.Adapter {
                         // open file with suitable app
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            String url = file.getName();
+                            String fileName = file.getName();
                             // The extension is what follows the last dot, e.g. "a.tar.gz" gives
                             // "gz". A name without a dot gives i == 0, and "name." gives i ==
                             // length; both show the toast.
-                            int i = url.lastIndexOf('.') + 1;
-                            if (i > 0 && i < url.length()) {
-                                String extension = url.substring(i);
+                            int i = fileName.lastIndexOf('.') + 1;
+                            if (i > 0 && i < fileName.length()) {
+                                String extension = fileName.substring(i);
                                 MimeTypeMap mime = MimeTypeMap.getSingleton();
                                 String newMimeType = mime.getMimeTypeFromExtension(extension);
                                 if (newMimeType != null) {

@@ -80,13 +80,13 @@ public class Hot_spot_surface_view extends SurfaceView implements SurfaceHolder.
         synchronized (this) {
             if (drawThread != null) {
                 drawThread.running = false;
-                boolean r = true;
+                boolean retry = true;
                 // Retries until join succeeds, because the surface must not be drawn on after this
                 // callback returns.
-                while (r) {
+                while (retry) {
                     try {
                         drawThread.join();
-                        r = false;
+                        retry = false;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

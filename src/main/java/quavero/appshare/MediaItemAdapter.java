@@ -104,9 +104,7 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem>{
 	private boolean containsItem(ArrayList<MediaItem> items,MediaItem app) {
 		boolean found=false;
 		for (MediaItem item:items) {
-			String path=app.path;
-			String iitem=item.path;
-			if (iitem.equals(path)) {
+			if (item.path.equals(app.path)) {
 				found=true;
 				break;
 			}
