@@ -23,7 +23,7 @@ public class ActivityAbout extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        TextView textView_licenses = (TextView) findViewById(R.id.licenses_txt);
+        TextView textView_licenses = findViewById(R.id.licenses_txt);
         SpannableStringBuilder licenses_spannableStringBuilder = new SpannableStringBuilder(getString(R.string.open_source_licenses));
         licenses_spannableStringBuilder.append("\n");
         // Offset taken after the newline, so only the details text gets the subtitle color and the
@@ -35,7 +35,7 @@ public class ActivityAbout extends AppCompatActivity {
         licenses_spannableStringBuilder.setSpan(license_span, licenses_start,licenses_spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView_licenses.setText(licenses_spannableStringBuilder);
 
-        TextView versionTextView = (TextView) findViewById(R.id.version_text_view);
+        TextView versionTextView = findViewById(R.id.version_text_view);
         String versionTxt = "";
         Resources res = getResources();
         // Starts as the bare label and stays that way if the version lookup throws or versionName

@@ -37,7 +37,7 @@ public class ActivityAcceptTerms extends AppCompatActivity {
         }
         setContentView(R.layout.activity_accept_terms);
 
-        TextView textView_terms_of_service = (TextView) findViewById(R.id.textView_terms);
+        TextView textView_terms_of_service = findViewById(R.id.textView_terms);
         Resources res = getResources();
         SpannableStringBuilder terms_spannableStringBuilder = new SpannableStringBuilder(res.getString(R.string.using_gree_the_terms_of_service));
         terms_spannableStringBuilder.append(" ");

@@ -14,7 +14,7 @@ public class ActivityLicensesDetails extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy);
-        TextView tv_licenses = (TextView) findViewById(R.id.privacy_textView);
+        TextView tv_licenses = findViewById(R.id.privacy_textView);
 
         tv_licenses.setText(
                 "Android Support Library (appcompat-v7, design, recyclerview-v7, cardview-v7, support-v4)"+"\n"+

@@ -10,7 +10,7 @@ public class ActivityPrivacyPolicy extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy);
-        TextView tv_privacy = (TextView) findViewById(R.id.privacy_textView);
+        TextView tv_privacy = findViewById(R.id.privacy_textView);
 
         // Hard-coded text rather than a string resource, so it reads the same in every language.
         // ActivityTerms shows its own text in this same layout and TextView.

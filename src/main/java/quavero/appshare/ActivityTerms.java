@@ -12,7 +12,7 @@ public class ActivityTerms extends AppCompatActivity {
         // Reuses the privacy policy layout and only swaps the text, so privacy_textView must stay
         // in that layout.
         setContentView(R.layout.activity_privacy_policy);
-        TextView tv_terms = (TextView) findViewById(R.id.privacy_textView);
+        TextView tv_terms = findViewById(R.id.privacy_textView);
 
         tv_terms.setText(
                 "Using the application:"+ "\n" +

@@ -61,7 +61,7 @@ public class ApkListAdapter extends ArrayAdapter<String> {
             v = convertView;
         }
 
-        final ImageView imageView = (ImageView) v.findViewById(R.id.imageView1);
+        final ImageView imageView = v.findViewById(R.id.imageView1);
         // The default icon stays until the loader posts the real one.
         imageView.setImageDrawable(defaultIcon);
 

@@ -81,9 +81,9 @@ public class AppListFragment extends Fragment implements ShareCallback {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.apps, container, false);
-        listView = (ListView) v.findViewById(R.id.listView1);
-        editText = (EditText) v.findViewById(R.id.editText1);
-        progressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
+        listView = v.findViewById(R.id.listView1);
+        editText = v.findViewById(R.id.editText1);
+        progressBar = v.findViewById(R.id.progressBar1);
         return v;
     }
 
@@ -177,7 +177,7 @@ public class AppListFragment extends Fragment implements ShareCallback {
             @Override
 
             public void onItemClick(AdapterView<?> adapter, final View view, int position, long arg) {
-                final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox1);
+                final CheckBox checkBox = view.findViewById(R.id.checkBox1);
                 String packageName;
                 // The checkbox's current state decides whether this click removes or adds the
                 // package.

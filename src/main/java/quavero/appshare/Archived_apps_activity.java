@@ -60,8 +60,8 @@ public class Archived_apps_activity extends AppCompatActivity {
         workerThread = new HandlerThread("BT");
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
-        listView = (ListView) findViewById( R.id.listView1);
-        searchBox = (EditText) findViewById( R.id.editText1);
+        listView = findViewById( R.id.listView1);
+        searchBox = findViewById( R.id.editText1);
         backupFolder = new File(Environment.getExternalStorageDirectory(),
                 getResources().getString(R.string.new_back_up_folder_name));
         apkNames = new ArrayList<String>();
@@ -126,7 +126,7 @@ public class Archived_apps_activity extends AppCompatActivity {
                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Archived_apps_activity.this);
                         alertBuilder.setTitle(R.string.delet);
                         // The message shows the row's displayed text, not the file name.
-                        TextView text = (TextView) view.findViewById(R.id.textView1);
+                        TextView text = view.findViewById(R.id.textView1);
                         String message = getResources().getString(R.string.do_you_want_to_delet)+ " "
                                 + text.getText() + " ?";
                         alertBuilder.setMessage(message);
@@ -225,10 +225,10 @@ public class Archived_apps_activity extends AppCompatActivity {
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View inflated_layout = layoutInflater.inflate(R.layout.text_with_check, null);
 
-            TextView text = (TextView) inflated_layout.findViewById(R.id.note_text);
+            TextView text = inflated_layout.findViewById(R.id.note_text);
             text.setText(noteText);
 
-            CheckBox checkBox = (CheckBox) inflated_layout.findViewById(R.id.not_again_check_box);
+            CheckBox checkBox = inflated_layout.findViewById(R.id.not_again_check_box);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {

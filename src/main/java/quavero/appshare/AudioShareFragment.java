@@ -45,9 +45,9 @@ public class AudioShareFragment extends Fragment implements ShareControl{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v=inflater.inflate(R.layout.audio, container, false);
-		listView=(ListView) v.findViewById(R.id.listView1);
-		searchBox=(EditText) v.findViewById(R.id.editText1);
-		progressBar=(ProgressBar) v.findViewById(R.id.progressBar2);
+		listView=v.findViewById(R.id.listView1);
+		searchBox=v.findViewById(R.id.editText1);
+		progressBar=v.findViewById(R.id.progressBar2);
 		return v;	
 	}
 	@Override
@@ -146,7 +146,7 @@ public class AudioShareFragment extends Fragment implements ShareControl{
 					long id) {
 				// The row checkbox and selectedItems are toggled together so the view matches the
 				// selection.
-				CheckBox checkBox=(CheckBox)view.findViewById(R.id.checkBox1);
+				CheckBox checkBox=view.findViewById(R.id.checkBox1);
 				if (checkBox.isChecked()) {
 					MediaItem item=(MediaItem) parent.getItemAtPosition(position);
 					mainActivity.removeItem(item, selectedItems);

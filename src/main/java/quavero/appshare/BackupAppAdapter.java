@@ -73,9 +73,9 @@ public class BackupAppAdapter extends ArrayAdapter<String>{
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(layoutResId, parent, false);
 
-            CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
-            TextView label = (TextView) convertView.findViewById(R.id.textView1);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.imageView1);
+            CheckBox checkBox = convertView.findViewById(R.id.checkBox1);
+            TextView label = convertView.findViewById(R.id.textView1);
+            ImageView icon = convertView.findViewById(R.id.imageView1);
 
             // store the holder with the view.
             holder = new ViewHolder(checkBox, label, icon);
@@ -90,7 +90,7 @@ public class BackupAppAdapter extends ArrayAdapter<String>{
             String packageName = packageNames.get(position);
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
 
-            TextView textView = (TextView) convertView.findViewById(R.id.textView1);
+            TextView textView = convertView.findViewById(R.id.textView1);
             String versionName = packageInfo.versionName;
             String appName = packageInfo.applicationInfo.loadLabel(packageManager).toString();
             textView.setText(appName + "\n" + context.getResources().getString(R.string.version) + ": " + versionName);
@@ -102,7 +102,7 @@ public class BackupAppAdapter extends ArrayAdapter<String>{
                 textView.setTextColor(Color.rgb(15,130,15));
             }
 
-            CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
+            CheckBox checkBox = convertView.findViewById(R.id.checkBox1);
             if(selectedPackages.contains(packageName)){
                 checkBox.setChecked(true);
             }

@@ -65,11 +65,11 @@ public class FileAdapter extends RecyclerView.Adapter {
             super(cv);
 
             this.cardView = cv;
-            this.rowLayout = (LinearLayout)this.cardView.findViewById(R.id.lay_out);
-            this.checkBox = (CheckBox) this.cardView.findViewById(R.id.checkBox);
-            this.detailstext = (TextView) this.cardView.findViewById(R.id.details_textview);
+            this.rowLayout = this.cardView.findViewById(R.id.lay_out);
+            this.checkBox = this.cardView.findViewById(R.id.checkBox);
+            this.detailstext = this.cardView.findViewById(R.id.details_textview);
             this.detailstext.setText("");
-            this.photoView = (ImageView) this.cardView.findViewById(R.id.photo_imageView);
+            this.photoView = this.cardView.findViewById(R.id.photo_imageView);
             // Returning false lets the click listener still receive the tap. Elevation is only
             // flattened while pressed.
             rowLayout.setOnTouchListener(new View.OnTouchListener() {

@@ -44,7 +44,7 @@ public class FileBrowserAdapter extends ArrayAdapter<File> {
 		View view;
 		if (convertView != null) {
 			view = convertView;
-			final TextView textView = (TextView) view
+			final TextView textView = view
 					.findViewById(R.id.textView1);
 			textView.setText("");
 		} else {
@@ -54,12 +54,12 @@ public class FileBrowserAdapter extends ArrayAdapter<File> {
 			view = inflater.inflate(layoutResId, parent, false);
 
 		}
-		ImageView imageView = (ImageView) view
+		ImageView imageView = view
 				.findViewById(R.id.imageView1);
 
 		// The black placeholder stays for entries that are neither a file nor a directory.
 		imageView.setImageDrawable(new ColorDrawable(Color.BLACK));
-		final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox1);
+		final CheckBox checkBox = view.findViewById(R.id.checkBox1);
 		// Always reset here; it is checked again only when the file is in checkedFiles.
 		checkBox.setChecked(false);
 		String fileName = files.get(position).getName();
@@ -139,7 +139,7 @@ public class FileBrowserAdapter extends ArrayAdapter<File> {
 		}
 
 	
-		TextView textView = (TextView) view.findViewById(R.id.textView1);
+		TextView textView = view.findViewById(R.id.textView1);
 		textView.setText(fileName);
 		return view;
 	}

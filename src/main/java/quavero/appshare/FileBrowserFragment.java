@@ -82,11 +82,11 @@ public class FileBrowserFragment extends Fragment implements ShareControl
 	{
 		View v = inflater.inflate(R.layout.files, container, false);		
 		scrollPositions=new ArrayList<Integer>();
-		storageSpinner=(Spinner)v.findViewById(R.id.spinner1);
-		fileList=(ListView)v.findViewById(R.id.listView1);		
-		searchBox=(EditText)v.findViewById(R.id.editText2);
+		storageSpinner=v.findViewById(R.id.spinner1);
+		fileList=v.findViewById(R.id.listView1);		
+		searchBox=v.findViewById(R.id.editText2);
 		searchBox.clearFocus();
-		upButton=(ImageButton)v.findViewById(R.id.imageButton1);
+		upButton=v.findViewById(R.id.imageButton1);
 		upButton.setOnClickListener(new View.OnClickListener() 
 		{				
 			@Override
@@ -141,7 +141,7 @@ public class FileBrowserFragment extends Fragment implements ShareControl
 			}		
 			 
 		});
-		emptyText=(TextView)v.findViewById(R.id.textView1);
+		emptyText=v.findViewById(R.id.textView1);
 		return v;
 	}
 	@Override
@@ -354,7 +354,7 @@ public class FileBrowserFragment extends Fragment implements ShareControl
 					int position, long id) 
 			{
 				File f = (File) parent.getItemAtPosition(position);
-				CheckBox selected=(CheckBox)view.findViewById(R.id.checkBox1);
+				CheckBox selected=view.findViewById(R.id.checkBox1);
 				// The row's checkbox state decides what a tap does, not membership in
 				// selectedFiles. An unchecked file is added, a directory is opened, and anything
 				// else is removed from the selection.

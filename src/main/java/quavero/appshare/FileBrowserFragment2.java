@@ -70,15 +70,15 @@ public class FileBrowserFragment2 extends Fragment {
 		// initialize scrollPositions list
 		scrollPositions = new LinkedList<Integer>();
 		// initialize storageSpinner drop down list
-		storageSpinner = (Spinner) v.findViewById(R.id.spinner1);
+		storageSpinner = v.findViewById(R.id.spinner1);
 		// initialize searchBox EditText field that will be used to filter
 		// filenames
-		searchBox = (EditText) v.findViewById(R.id.editText2);
+		searchBox = v.findViewById(R.id.editText2);
 		searchBox.clearFocus();
 		// initialize recyclerView
-		recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
+		recyclerView = v.findViewById(R.id.recyclerView);
 		// initialize upButton
-		upButton = (ImageButton) v.findViewById(R.id.imageButton1);
+		upButton = v.findViewById(R.id.imageButton1);
 		upButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

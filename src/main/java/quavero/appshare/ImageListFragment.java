@@ -61,9 +61,9 @@ public class ImageListFragment extends Fragment implements ShareControl
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState)
 	{
 		View v=inflater.inflate(R.layout.audio, container,false);	
-		listView=(ListView)v.findViewById(R.id.listView1);
-		searchBox=(EditText)v.findViewById(R.id.editText1);	
-		progressBar=(ProgressBar)v.findViewById(R.id.progressBar2);
+		listView=v.findViewById(R.id.listView1);
+		searchBox=v.findViewById(R.id.editText1);	
+		progressBar=v.findViewById(R.id.progressBar2);
 		return v;
 	}
 	
@@ -176,7 +176,7 @@ public class ImageListFragment extends Fragment implements ShareControl
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id)
 			{
-				CheckBox selected=(CheckBox)view.findViewById(R.id.checkBox1);
+				CheckBox selected=view.findViewById(R.id.checkBox1);
 				// The checkbox state decides between adding and removing. Removal goes through
 				// MainActivity.removeItem rather than a direct list removal.
 				if(selected.isChecked())

@@ -44,9 +44,9 @@ public class InstalledAppAdapter extends ArrayAdapter<String>{
         // Recycled rows carry the previous row's tick and text, so both are cleared before the row
         // is rebound.
         if(convertView != null) {
-            CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
+            CheckBox checkBox = convertView.findViewById(R.id.checkBox1);
             checkBox.setChecked(false);
-            TextView label = (TextView) convertView.findViewById(R.id.textView1);
+            TextView label = convertView.findViewById(R.id.textView1);
             label.setText("");
             label.setTextColor(Color.BLACK);
         }else{
@@ -59,15 +59,15 @@ public class InstalledAppAdapter extends ArrayAdapter<String>{
             // cleared state.
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageNames.get(position), 0);
             PackageInfo packageInfo = packageManager.getPackageInfo(packageNames.get(position), 0);
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView1);
+            ImageView imageView = convertView.findViewById(R.id.imageView1);
             Drawable icon = applicationInfo.loadIcon(packageManager);
             imageView.setImageDrawable(icon);
 
-            TextView textView = (TextView) convertView.findViewById(R.id.textView1);
+            TextView textView = convertView.findViewById(R.id.textView1);
             String versionName = packageInfo.versionName;
             textView.setText(applicationInfo.loadLabel(packageManager).toString() + "\n" + context.getResources().getString(R.string.version) + ": " + versionName);
 
-            CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
+            CheckBox checkBox = convertView.findViewById(R.id.checkBox1);
             // Selection is kept by package name, so it survives filtering and reordering.
             if(selectedPackages.contains(packageNames.get(position))){
                 checkBox.setChecked(true);

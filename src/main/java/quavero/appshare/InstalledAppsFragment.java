@@ -55,9 +55,9 @@ public class InstalledAppsFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.wifi_apps, container, false);
-        listView = (ListView) view.findViewById(R.id.listView1);
-        searchBox = (EditText) view.findViewById(R.id.editText1);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+        listView = view.findViewById(R.id.listView1);
+        searchBox = view.findViewById(R.id.editText1);
+        progressBar = view.findViewById(R.id.progressBar1);
         return view;
     }
 
@@ -143,7 +143,7 @@ public class InstalledAppsFragment extends Fragment{
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox1);
+                CheckBox checkBox = view.findViewById(R.id.checkBox1);
                 // The checkbox decides which way to toggle, so it must agree with
                 // selectedPackages.
                 if(checkBox.isChecked()) {

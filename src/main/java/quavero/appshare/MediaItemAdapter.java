@@ -48,19 +48,19 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem>{
 	
 		CheckBox checkBox;
 		if (reusablView!=null) {
-			checkBox=(CheckBox) reusablView.findViewById(R.id.checkBox1);
+			checkBox=reusablView.findViewById(R.id.checkBox1);
 			// Reset recycled rows so a previous item's check or text doesn't show.
 			checkBox.setChecked(false);
-			TextView textView=(TextView) reusablView.findViewById(R.id.textView1);
+			TextView textView=reusablView.findViewById(R.id.textView1);
 			textView.setText("");
 		}else {
 			LayoutInflater inflater=(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			reusablView=inflater.inflate(layoutResId, parent,false);
-			checkBox=(CheckBox) reusablView.findViewById(R.id.checkBox1);
+			checkBox=reusablView.findViewById(R.id.checkBox1);
 		}
-		ImageView appImageView=(ImageView) reusablView.findViewById(R.id.imageView1);
+		ImageView appImageView=reusablView.findViewById(R.id.imageView1);
 		appImageView.setImageDrawable(placeholderDrawable);
-		TextView appTextView=(TextView) reusablView.findViewById(R.id.textView1);
+		TextView appTextView=reusablView.findViewById(R.id.textView1);
 		String text="";
 		MediaItem item=items.get(position);
 		if (item.size>=1048576) {

@@ -50,9 +50,9 @@ public class VideoListFragment2 extends Fragment implements ShareControl{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.audio, container, false);
-        listView = (ListView) view.findViewById(R.id.listView1);
-        searchBox = (EditText) view.findViewById(R.id.editText1);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar2);
+        listView = view.findViewById(R.id.listView1);
+        searchBox = view.findViewById(R.id.editText1);
+        progressBar = view.findViewById(R.id.progressBar2);
         return view;
     }
 
@@ -144,7 +144,7 @@ public class VideoListFragment2 extends Fragment implements ShareControl{
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox1);
+                CheckBox checkBox = view.findViewById(R.id.checkBox1);
                 // The toggle follows the row's checkbox, so the checkbox must agree with
                 // selectedVideos.
                 if(checkBox.isChecked()){

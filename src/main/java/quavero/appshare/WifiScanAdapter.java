@@ -34,7 +34,7 @@ public class WifiScanAdapter extends ArrayAdapter<ScanResult>{
 			convertView = inflater.inflate(layoutResId, parent, false);
 		}
 
-        TextView textView = (TextView) convertView.findViewById(R.id.textView);
+        TextView textView = convertView.findViewById(R.id.textView);
         String id = results.get(position).SSID;
 
         // Matched by SSID, so every result with that network name gets the marker, such as two

@@ -74,7 +74,7 @@ public class Wifi_scaning_hotspots_Activity extends AppCompatActivity {
 
         scanResults = new ArrayList<>();
         adapter = new WifiScanAdapter(this, R.layout.device_list_item, scanResults);
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -66,7 +66,7 @@ public class Wifi_select_file_to_send_Activity extends AppCompatActivity {
         workerThread = new HandlerThread("W_BT");
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
-        selectedButton = (Button)findViewById(R.id.selected_button1);
+        selectedButton = findViewById(R.id.selected_button1);
 
         fragments = new ArrayList<>();
         selectedPackages = new ArrayList<>();
@@ -82,8 +82,8 @@ public class Wifi_select_file_to_send_Activity extends AppCompatActivity {
         fragments.add(new FileBrowserFragment2());
 
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), fragments, this);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        ViewPager mPager = (ViewPager)findViewById(R.id.viewpager11);
+        TabLayout tabLayout = findViewById(R.id.tabs);
+        ViewPager mPager = findViewById(R.id.viewpager11);
         mPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(mPager);
     }
