@@ -106,10 +106,10 @@ public class AudioShareFragment extends Fragment implements ShareControl{
 			        }
 			        // Re-sort, ignoring case, because names may now come from the file rather than
 			        // DISPLAY_NAME, which the query ordered by.
-			        Collections.sort(mediaItems,new Comparator() {
+			        Collections.sort(mediaItems,new Comparator<MediaItem>() {
 						@Override
-						public int compare(Object o1, Object o2) {
-							return compareByName((MediaItem) o1, (MediaItem) o2);
+						public int compare(MediaItem o1, MediaItem o2) {
+							return compareByName(o1, o2);
 						}
 						
 						public int compareByName(MediaItem item1,MediaItem item2) {

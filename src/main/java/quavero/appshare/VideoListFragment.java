@@ -98,9 +98,9 @@ public class VideoListFragment extends Fragment {
                         cur.close();
                     }
                     // Case-insensitive by file name, e.g. "b.mp4" sorts before "C.mp4".
-                    Collections.sort(allFiles, new Comparator() {
-                        public int compare(Object obj, Object obj1) {
-                            return compareByName((MediaItem) obj, (MediaItem) obj1);
+                    Collections.sort(allFiles, new Comparator<MediaItem>() {
+                        public int compare(MediaItem obj, MediaItem obj1) {
+                            return compareByName(obj, obj1);
                         }
 
                         public int compareByName(MediaItem appInfoItem, MediaItem appInfoItem1) {

@@ -108,10 +108,10 @@ public class VideoListFragment2 extends Fragment implements ShareControl{
 
                     // Re-sorted case-insensitively by that file name, because the query's
                     // DISPLAY_NAME order can differ from it.
-                    Collections.sort(videos, new Comparator() {
+                    Collections.sort(videos, new Comparator<MediaItem>() {
                         @Override
-                        public int compare(Object o1, Object o2) {
-                            return compareByName((MediaItem) o1, (MediaItem) o2);
+                        public int compare(MediaItem o1, MediaItem o2) {
+                            return compareByName(o1, o2);
                         }
 
                         public int compareByName(MediaItem o1, MediaItem o2){
