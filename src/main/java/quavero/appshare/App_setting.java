@@ -24,7 +24,7 @@ public class App_setting extends PreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(Build.VERSION.SDK_INT >= 26 /* oreo*/){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             addPreferencesFromResource(R.xml.setting_oreo);
         }else {
             addPreferencesFromResource(R.xml.setting);

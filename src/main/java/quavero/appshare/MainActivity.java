@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             //Hide the line over the tabs on Lollipop and up
             ImageView lineImg = findViewById(R.id.top_line_img);
             lineImg.setVisibility(View.INVISIBLE);

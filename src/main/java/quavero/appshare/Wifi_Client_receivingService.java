@@ -140,7 +140,7 @@ BroadcastReceiver connectedReceiver;
                          // API 26 and up close the stored reservation; a null reservation throws
                          // and is caught below. Older APIs turn the hotspot off through
                          // HotspotManager.
-                         if(Build.VERSION.SDK_INT>=26) {
+                         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
                              Wifi_start_hotspot_for_receiving_activity.hotspotReservation.close();
                              Wifi_start_hotspot_for_receiving_activity.hotspotReservation = null;
                          }

@@ -127,11 +127,10 @@ public class Wifi_select_file_to_send_Activity extends AppCompatActivity {
         // While a send is running, no new one starts; the user is offered a force stop instead.
         if (!Wifi_server_Service.running) {
             if (Wifi_select_file_to_send_Activity.selectedFiles.size() > 0 || Wifi_select_file_to_send_Activity.selectedItems.size() > 0) {
-                if(Build.VERSION.SDK_INT >= 23) {
-                    // A location mode of 0 means off. A missing setting also reads as 0, so it
-                    // counts as off.
-                    int mode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE, 0);
-                    if (mode == 0) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    // A missing setting also reads as off.
+                    int mode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+                    if (mode == Settings.Secure.LOCATION_MODE_OFF) {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                         dialog.setMessage(getResources().getString(R.string.in_marshmallow_you_must_enable_location_for_scanning));
                         dialog.setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {

@@ -125,7 +125,7 @@ public class Wifi_start_hotspot_for_receiving_activity extends AppCompatActivity
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // On API 26+ the hotspot is only requested while location is on. If it is off, the user is
         // sent to settings, and the hotspot starts on the onResume after returning.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int mode= Settings.Secure.getInt(getContentResolver(),Settings.Secure.LOCATION_MODE,Settings.Secure.LOCATION_MODE_OFF);
             if (mode==Settings.Secure.LOCATION_MODE_OFF) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -213,12 +213,12 @@ public class Wifi_start_hotspot_for_receiving_activity extends AppCompatActivity
         // While the service is still receiving, the hotspot stays up so a transfer continues after
         // the screen leaves the foreground.
         if (!Wifi_Client_receivingService.running) {
-            if (Build.VERSION.SDK_INT >= 26 && hotspotReservation != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && hotspotReservation != null) {
                     hotspotReservation.close();
                     hotspotReservation = null;
                     wifiManager=null;
             }
-            else if (Build.VERSION.SDK_INT < 26) {
+            else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 try {
                     if (hotspotConfig != null) {
                         // Disable with the captured config, restore it as the system config, then

@@ -29,7 +29,7 @@ public class Wifi_startingActivity extends AppCompatActivity {
      */
     public void on_receive(View v) {
         if (!Wifi_Client_receivingService.running) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int mode= Settings.Secure.getInt(getContentResolver(),Settings.Secure.LOCATION_MODE,Settings.Secure.LOCATION_MODE_OFF);
             if (mode==Settings.Secure.LOCATION_MODE_OFF) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
