@@ -96,15 +96,15 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem>{
 	/**
 	 * Appends without notifying, so callers must call notifyDataSetChanged.
 	 */
-	public void addItems(Collection<? extends MediaItem> apps) {
-		items.addAll(apps);
+	public void addItems(Collection<? extends MediaItem> newItems) {
+		items.addAll(newItems);
 	}
 	
 	
-	private boolean containsItem(ArrayList<MediaItem> items,MediaItem app) {
+	private boolean containsItem(ArrayList<MediaItem> items,MediaItem target) {
 		boolean found=false;
 		for (MediaItem item:items) {
-			if (item.path.equals(app.path)) {
+			if (item.path.equals(target.path)) {
 				found=true;
 				break;
 			}

@@ -103,8 +103,8 @@ public class VideoListFragment extends Fragment {
                             return compareByName(obj, obj1);
                         }
 
-                        public int compareByName(MediaItem appInfoItem, MediaItem appInfoItem1) {
-                            return appInfoItem.name.compareToIgnoreCase(appInfoItem1.name);
+                        public int compareByName(MediaItem item1, MediaItem item2) {
+                            return item1.name.compareToIgnoreCase(item2.name);
                         }
                     });
                     // setupList touches views, so it must run on the UI thread.
