@@ -191,8 +191,8 @@ public class FileBrowserFragment2 extends Fragment {
 									// "/storage/emulated/0/Android/data/pkg/files" becomes
 									// "/storage/emulated/0".
 									int ix = s.indexOf("/Android/data");
-									String s2 = s.substring(0, ix);
-									storageLocations.add(s2);
+									String volumeRoot = s.substring(0, ix);
+									storageLocations.add(volumeRoot);
 								}
 							}
 						}
@@ -224,18 +224,18 @@ public class FileBrowserFragment2 extends Fragment {
 			// if running android4.4 or higher
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				// add all possible storage locations to dirs array
-				File[] longDirs = context.getExternalFilesDirs(null);
+				File[] dirs = context.getExternalFilesDirs(null);
 				ArrayList<String> storageLocations = new ArrayList<String>();
-				if (longDirs != null) {
-					for (File f : longDirs) {
+				if (dirs != null) {
+					for (File f : dirs) {
 						if (f != null) {
 							String s = f.getAbsolutePath();
 							// a trick to extract root mount point from app
 							// specific ones
 							if (s.contains("/Android/data")) {
 								int ix = s.indexOf("/Android/data");
-								String s3 = s.substring(0, ix);
-								storageLocations.add(s3);
+								String volumeRoot = s.substring(0, ix);
+								storageLocations.add(volumeRoot);
 							}
 						}
 					}
