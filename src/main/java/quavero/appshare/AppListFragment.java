@@ -292,10 +292,10 @@ public class AppListFragment extends Fragment implements ShareCallback {
                 public void run() {
                     // The selection is read here on the worker thread and cleared only after every
                     // copy.
-                    for (String path : mainActivity.selectedPackages) {
+                    for (String packageName : mainActivity.selectedPackages) {
                         try {
-                            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(path, 0);
-                            PackageInfo packageInfo = packageManager.getPackageInfo(path, 0);
+                            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
+                            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
                             String sourceDir = applicationInfo.sourceDir;
                             // mkdir creates only the last folder level. The directory is checked
                             // again for every app.
@@ -437,9 +437,9 @@ public class AppListFragment extends Fragment implements ShareCallback {
 
         if (shareApks) {
             ArrayList<Uri> uris = new ArrayList<>();
-            for (String path : mainActivity.selectedPackages) {
+            for (String packageName : mainActivity.selectedPackages) {
                 try {
-                    ApplicationInfo info = packageManager.getApplicationInfo(path, 0);
+                    ApplicationInfo info = packageManager.getApplicationInfo(packageName, 0);
                     String sourceDir = info.sourceDir;
                     // Each APK is sent as a file Uri of its installed location. Packages that
                     // cannot be found are left out, so the list can be shorter than the selection.
